@@ -1,0 +1,79 @@
+package no.valritia.ntl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Runs the app under Robolectric as Android would: launches MainActivity, runs the services it starts,
+ * and reads the page's answers off the WebView.
+ */
+public class TestApp {
+	private static final String[] SINGLETONS = {"no.valritia.ntl.helpers.MDbHelper", "no.valritia.ntl.utils.LocalStoreUtils",
+			"no.valritia.ntl.helpers.MSchedulerHelper", "no.valritia.ntl.helpers.MGPSHelper", "no.valritia.ntl.helpers.MCompassHelper",
+			"no.valritia.ntl.helpers.MCameraHelper", "no.valritia.ntl.helpers.MBluetoothHelper", "no.valritia.ntl.helpers.SyncHelper",
+			"no.valritia.ntl.helpers.RequestHelper", "no.valritia.ntl.helpers.IsAvailableHelper",
+			"android.support.v4.content.LocalBroadcastManager"};
+
+	/** Forgets the singletons of an earlier test: each test is a fresh install. */
+	public static void reset() throws Exception {
+		for (String name : SINGLETONS) {
+			for (Field f : Class.forName(name).getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()
+						&& !f.getType().equals(String.class) && !f.getType().equals(Object.class)) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	public static MainActivity launch() throws Exception {
+		reset();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		runServices();
+		return activity;
+	}
+
+	/** Runs each service that the app started, as Android would, until none is left. */
+	public static void runServices() {
+		idle();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			String cls = intent.getComponent().getClassName();
+			if (cls.equals(LoadService.class.getName())) {
+				LoadService service = Robolectric.buildService(LoadService.class, intent).create().get();
+				service.onHandleIntent(intent);
+			} else if (cls.equals(SchedulerService.class.getName())) {
+				Robolectric.buildService(SchedulerService.class, intent).create().startCommand(0, 1);
+			}
+			idle();
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The page's link, as the WebView hands it to the app. */
+	public static boolean click(MainActivity activity, String url) {
+		boolean handled = shadowOf(activity.webview).getWebViewClient().shouldOverrideUrlLoading(activity.webview, url);
+		idle();
+		return handled;
+	}
+
+	public static String lastLoaded(MainActivity activity) {
+		WebView webView = activity.webview;
+		return shadowOf(webView).getLastLoadedUrl();
+	}
+}
