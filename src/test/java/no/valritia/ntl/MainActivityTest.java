@@ -16,12 +16,13 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import no.valritia.ntl.utils.IOUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -38,16 +39,25 @@ public class MainActivityTest {
 		assertTrue(index.exists());
 		assertFalse(new File(activity.getExternalFilesDir(null), "temp").exists());
 
-		// the WebView reports the page as loaded; the app then looks for newer content
+		// the WebView reports the page as loaded; the app then looks for newer content (stubs/site)
 		shadowOf(activity.webview).getWebViewClient().onPageFinished(activity.webview, loaded);
 		TestApp.idle();
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && dialog instanceof AlertDialog) {
-				ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
-				System.out.println("Dialog: " + shadow.getTitle() + " - " + shadow.getMessage());
-			}
+		printDialog();
+		if ("ok".equals(System.getProperty("ntl.answer")) && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+			TestApp.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+			TestApp.runServices();
+			printDialog();
+			TestApp.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+			System.out.println("WebView loaded: " + TestApp.lastLoaded(activity));
+			System.out.println(IOUtils.getStringFromFile(index.getAbsolutePath()));
 		}
-		System.out.println("WebView now: " + TestApp.lastLoaded(activity));
+	}
+
+	private static void printDialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " - " + shadowOf(dialog).getMessage());
+		}
 	}
 
 	@Test

@@ -2,12 +2,20 @@ package no.valritia.ntl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +78,29 @@ public class TestApp {
 		boolean handled = shadowOf(activity.webview).getWebViewClient().shouldOverrideUrlLoading(activity.webview, url);
 		idle();
 		return handled;
+	}
+
+	public static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	/** Serves the files on this machine at config_main_url, as the site's server does. */
+	public static HttpServer serveSite(final Map<String, byte[]> files) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] body = files.get(exchange.getRequestURI().getPath().substring(1));
+				exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+				if (body != null) {
+					exchange.getResponseBody().write(body);
+				}
+				exchange.close();
+			}
+		});
+		server.start();
+		return server;
 	}
 
 	public static String lastLoaded(MainActivity activity) {
