@@ -117,7 +117,7 @@ public class SchedulerService extends Service {
 	
 	public void checkSchedulers(long id, boolean notFromAlarm){
 		Cursor cursor = dbHelper.getSchedulerById(id);
-		if (cursor.moveToFirst()){
+		if (cursor != null && cursor.moveToFirst()){
 			Scheduler scheduler = Scheduler.fromCursor(cursor);
 			checkScheduler(scheduler, notFromAlarm);
 		}		

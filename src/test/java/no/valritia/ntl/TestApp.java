@@ -17,8 +17,11 @@ import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.util.Map;
 
+import no.valritia.ntl.helpers.IHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -32,6 +35,8 @@ public class TestApp {
 			"no.valritia.ntl.helpers.RequestHelper", "no.valritia.ntl.helpers.IsAvailableHelper",
 			"android.support.v4.content.LocalBroadcastManager"};
 
+	private static ServiceController<SchedulerService> schedulerService;
+
 	/** Forgets the singletons of an earlier test: each test is a fresh install. */
 	public static void reset() throws Exception {
 		for (String name : SINGLETONS) {
@@ -44,6 +49,7 @@ public class TestApp {
 			}
 		}
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		schedulerService = null;
 	}
 
 	public static MainActivity launch() throws Exception {
@@ -63,7 +69,11 @@ public class TestApp {
 				LoadService service = Robolectric.buildService(LoadService.class, intent).create().get();
 				service.onHandleIntent(intent);
 			} else if (cls.equals(SchedulerService.class.getName())) {
-				Robolectric.buildService(SchedulerService.class, intent).create().startCommand(0, 1);
+				// the service is created once and stays, as Android keeps a started service
+				if (schedulerService == null) {
+					schedulerService = Robolectric.buildService(SchedulerService.class, intent).create();
+				}
+				schedulerService.withIntent(intent).startCommand(0, 1);
 			}
 			idle();
 		}
@@ -101,6 +111,30 @@ public class TestApp {
 		});
 		server.start();
 		return server;
+	}
+
+	/** Waits for the page's answer that carries this cid. */
+	public static String answer(MainActivity activity, int cid) throws InterruptedException {
+		String tail = "\"cid\":" + cid + "}";
+		for (int i = 0; i < 500; i++) {
+			idle();
+			String last = lastLoaded(activity);
+			if (last != null && last.contains(tail)) {
+				return last.substring(last.indexOf("bridge:{"), last.lastIndexOf("}'") + 1);
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no answer with cid " + cid + ", last: " + lastLoaded(activity));
+	}
+
+	/** The page answers the app's UNIVERSAL_JS_INTERFACE.getVariable call; returns the call that the app made. */
+	public static String answerVariable(MainActivity activity, String value, String where) {
+		String call = lastLoaded(activity);
+		int start = call.indexOf(",\"") + 2;
+		String callback = call.substring(start, call.indexOf("\"", start));
+		((IHelper.UniversalJavaScriptInterface) shadowOf(activity.webview).getJavascriptInterface(
+				IHelper.UniversalJavaScriptInterface.UNIVERSAL_JS_INTERFACE)).getVariable(value, callback, where);
+		return call;
 	}
 
 	public static String lastLoaded(MainActivity activity) {
