@@ -1,7 +1,6 @@
 package no.valritia.ntl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest {
@@ -130,12 +128,5 @@ public class LocalStoreTest {
 		send("bridge://LocalStore/select?object=people&where=bad");
 		TestApp.answerVariable(activity, "", "not json");
 		assertTrue(answer().contains("\"error\": {\"code\":4002"));
-	}
-
-	@Test
-	public void withoutSubscriptionTheLinkIsRefused() throws Exception {
-		TestApp.click(activity, "bridge://LocalStore/select?object=people&cid=5");
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You don't have subscription for this update"));
-		assertFalse(TestApp.lastLoaded(activity).contains("\"cid\":5"));
 	}
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -133,6 +134,19 @@ public class MainActivityTest {
 		TestApp.click(activity, "bridge://is_available/sync?cid=4");
 		assertTrue(TestApp.lastLoaded(activity), TestApp.lastLoaded(activity).contains(
 				"\"action\": \"sync\", \"result\": {\"is_available\":false}, \"cid\":4}"));
+	}
+
+	@Test
+	public void eachSubscriptionCheckRefusesAsShipped() throws Exception {
+		MainActivity activity = TestApp.launch();
+		String[] links = {"bridge://LocalStore/select?object=people&cid=61", "bridge://compass/current_heading?cid=62",
+				"bridge://camera/record?media=photo&cid=63", "bridge://GPS/last_known?cid=64", "bridge://bluetooth/search_devices?cid=65"};
+		for (String link : links) {
+			TestApp.click(activity, link);
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You don't have subscription for this update."));
+		}
+		assertEquals(links.length, ShadowToast.shownToastCount());
+		assertFalse(TestApp.lastLoaded(activity).contains("\"cid\":6"));
 	}
 
 	@Test

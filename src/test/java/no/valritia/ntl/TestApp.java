@@ -3,7 +3,10 @@ package no.valritia.ntl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -135,6 +138,24 @@ public class TestApp {
 		((IHelper.UniversalJavaScriptInterface) shadowOf(activity.webview).getJavascriptInterface(
 				IHelper.UniversalJavaScriptInterface.UNIVERSAL_JS_INTERFACE)).getVariable(value, callback, where);
 		return call;
+	}
+
+	/** The app's context as a subscribed build would give it: its Resources answer 1 for the subscription flags. */
+	public static Context subscribed(MainActivity activity) {
+		final Resources base = activity.getResources();
+		final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+			@Override
+			public int getInteger(int id) {
+				return id == R.integer.config_is_local_storage_available || id == R.integer.config_is_compass_available
+						? 1 : super.getInteger(id);
+			}
+		};
+		return new ContextWrapper(activity) {
+			@Override
+			public Resources getResources() {
+				return resources;
+			}
+		};
 	}
 
 	public static String lastLoaded(MainActivity activity) {

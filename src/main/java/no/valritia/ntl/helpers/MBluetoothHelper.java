@@ -303,7 +303,7 @@ public class MBluetoothHelper extends IHelper {
             try {
                 // Connect the device through the socket. This will block until it succeeds or throws an exception
                 mmSocket.connect();
-            } catch (IOException connectException) {
+            } catch (Exception connectException) {
                 // Unable to connect; close the socket and get out
                 Log.e("test", "connect exception " + connectException.getMessage());
                 cancel();
@@ -325,7 +325,7 @@ public class MBluetoothHelper extends IHelper {
         public void cancel() {
             try {
                 mmSocket.close();
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
         }
     }

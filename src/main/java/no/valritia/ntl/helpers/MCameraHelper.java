@@ -86,17 +86,10 @@ public class MCameraHelper extends IHelper
 		}
 		
 		deletePath = file.getAbsolutePath();
-		if (!cameraBridge.getAction().equals("open"))
-		{
-			final Intent result = new Intent(ACTION_CAMERA);
-			result.putExtra(CAMERA_INTENT_EXTRA, cameraIntent);
-			result.putExtra(ACTIVITY_RESULT_EXTRA, 604);
-			baseContext.sendBroadcast(result);
-		}
-		else
-		{
-			baseContext.startActivity(cameraIntent);
-		}
+		final Intent result = new Intent(ACTION_CAMERA);
+		result.putExtra(CAMERA_INTENT_EXTRA, cameraIntent);
+		result.putExtra(ACTIVITY_RESULT_EXTRA, cameraBridge.getAction().equals("open") ? BridgeCamera.ACTION_OPEN_CAMERA_REQUEST : 604);
+		baseContext.sendBroadcast(result);
 	}
 
 	
@@ -137,17 +130,10 @@ public class MCameraHelper extends IHelper
 		
 		deletePath = file.getAbsolutePath();
 
-		if (!cameraBridge.getAction().equals("open"))
-		{
-			final Intent result = new Intent(ACTION_CAMERA);
-			result.putExtra(CAMERA_INTENT_EXTRA, cameraIntent);
-			result.putExtra(ACTIVITY_RESULT_EXTRA, 604);
-			baseContext.sendBroadcast(result);
-		}
-		else
-		{
-			baseContext.startActivity(cameraIntent);
-		}
+		final Intent result = new Intent(ACTION_CAMERA);
+		result.putExtra(CAMERA_INTENT_EXTRA, cameraIntent);
+		result.putExtra(ACTIVITY_RESULT_EXTRA, cameraBridge.getAction().equals("open") ? BridgeCamera.ACTION_OPEN_CAMERA_REQUEST : 604);
+		baseContext.sendBroadcast(result);
 	}
 	
 	

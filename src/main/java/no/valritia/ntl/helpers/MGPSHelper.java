@@ -365,7 +365,7 @@ public class MGPSHelper extends IHelper{
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 			postMessage(String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"result\": %s}", "map",
-					"show_pins", "\"success\""), context, schedulerId);
+					"show_pins", "\"success\"" + Bridge.generateCidString(cid)), context, schedulerId);
     	} catch (Exception e) {
     		String cidString = Bridge.generateCidString(cid);
 			postMessage(String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"error\": {\"code\":%d, \"message\":\"%s\"}%s}", "map",
