@@ -70,6 +70,14 @@ public class LocalStoreTest {
 	}
 
 	@Test
+	public void aFieldMissingFromTheFirstRowIsStillSelected() throws Exception {
+		result("bridge://LocalStore/insert?object=notes&js_value=" + Uri.encode("[{\"text\":\"a\"},{\"text\":\"b\",\"size\":2.5}]"));
+		JSONArray notes = result("bridge://LocalStore/select?object=notes&sort_field=text&sort=asc");
+		assertEquals(2, notes.length());
+		assertEquals(2.5, notes.getJSONObject(1).getDouble("size"), 0);
+	}
+
+	@Test
 	public void updateByUuidAndByField() throws Exception {
 		String ann = insertPeople();
 		JSONArray updated = result("bridge://LocalStore/update?object=people&js_value=" + Uri.encode("[{\"UUID\":\"" + ann + "\",\"age\":31}]"));

@@ -36,7 +36,7 @@ public class TestApp {
 			"no.valritia.ntl.helpers.MSchedulerHelper", "no.valritia.ntl.helpers.MGPSHelper", "no.valritia.ntl.helpers.MCompassHelper",
 			"no.valritia.ntl.helpers.MCameraHelper", "no.valritia.ntl.helpers.MBluetoothHelper", "no.valritia.ntl.helpers.SyncHelper",
 			"no.valritia.ntl.helpers.RequestHelper", "no.valritia.ntl.helpers.IsAvailableHelper",
-			"android.support.v4.content.LocalBroadcastManager"};
+			"no.valritia.ntl.sync.SyncService", "android.support.v4.content.LocalBroadcastManager"};
 
 	private static ServiceController<SchedulerService> schedulerService;
 

@@ -16,6 +16,7 @@ import java.util.List;
 import no.valritia.ntl.MainActivity;
 import no.valritia.ntl.R;
 import no.valritia.ntl.bridge.Bridge;
+import no.valritia.ntl.bridge.BridgeSync;
 import no.valritia.ntl.bridge.entity.SyncSettings;
 import no.valritia.ntl.sync.GenericSyncAccountService;
 import no.valritia.ntl.utils.LocalStoreUtils;
@@ -364,6 +365,32 @@ public static class SyncReceiver extends BroadcastReceiver {
     }
 
 
+    /**
+     * Keeps the server's url and credentials in the sync account, where the sync adapter reads them.
+     */
+    public static void setSyncSettings(Context pContext, SyncSettings pSettings) {
+        AccountManager accountManager =
+                AccountManager.get(pContext);
+        Account account = getSyncAccount(pContext);
+
+        accountManager.setUserData(account, BridgeSync.URL, pSettings.getUrl());
+        accountManager.setUserData(account, BridgeSync.USERNAME, pSettings.getUserName());
+        accountManager.setUserData(account, BridgeSync.PASSWORD, pSettings.getPassword());
+    }
+
+    public static SyncSettings getSyncSettings(Context pContext) {
+        AccountManager accountManager =
+                AccountManager.get(pContext);
+        Account account = getSyncAccount(pContext);
+
+        SyncSettings settings = new SyncSettings();
+        settings.setUrl(accountManager.getUserData(account, BridgeSync.URL));
+        settings.setUserName(accountManager.getUserData(account, BridgeSync.USERNAME));
+        settings.setPassword(accountManager.getUserData(account, BridgeSync.PASSWORD));
+        return settings;
+    }
+
+
     public static ArrayList<String> convertStringToArrayList(String string){
 
     ArrayList<String> items = new ArrayList<String>();
@@ -408,7 +435,10 @@ public static class SyncReceiver extends BroadcastReceiver {
         SyncSettings syncSettings = new SyncSettings();
 
         if ("settings".equals(bridge.getAction())) {
-            syncSettings.fromBridge(bridge);
+            syncSettings = SyncSettings.fromBridge(bridge);
+            if (syncSettings != null) {
+                setSyncSettings(baseContext, syncSettings);
+            }
         }
 
         String tablesS = bridge.getQuerysMap().get("table");

@@ -7,15 +7,19 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
+import no.valritia.ntl.bridge.Bridge;
 import no.valritia.ntl.bridge.BridgeSync;
+import no.valritia.ntl.bridge.entity.SyncSettings;
 import no.valritia.ntl.helpers.IHelper;
 import no.valritia.ntl.helpers.MDbHelper;
 import no.valritia.ntl.helpers.SyncHelper;
@@ -99,7 +103,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             } catch (JSONException pE) {
                 pE.printStackTrace();
-                IHelper.postMessage(String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"error\": {\"code\":%d, \"message\":\"%s\"}%s}", "sync", SyncHelper.getActionForSync(getContext()), BridgeSync.SYNC_ERRORS.get(5002).getErrorCode(), String.format(BridgeSync.SYNC_ERRORS.get(5002).getErrorMessage(), table), SyncHelper.getCidForSync(getContext())), getContext(), 0);
+                IHelper.postMessage(String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"error\": {\"code\":%d, \"message\":\"%s\"}%s}", "sync", SyncHelper.getActionForSync(getContext()), BridgeSync.SYNC_ERRORS.get(5002).getErrorCode(), String.format(BridgeSync.SYNC_ERRORS.get(5002).getErrorMessage(), table), Bridge.generateCidString(SyncHelper.getCidForSync(getContext()))), getContext(), 0);
             }
         }
 
@@ -109,8 +113,28 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
         Log.i(TAG, "Synchronization finished");
     }
 
+    /**
+     * Posts the rows as JSON to the url of the sync settings, with their user name and password.
+     */
     private void sendDataOnServer(JSONArray data) {
-
+        SyncSettings settings = SyncHelper.getSyncSettings(getContext());
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(settings.getUrl()).openConnection();
+            conn.setReadTimeout(NET_READ_TIMEOUT_MILLIS /* milliseconds */);
+            conn.setConnectTimeout(NET_CONNECT_TIMEOUT_MILLIS /* milliseconds */);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            String credentials = settings.getUserName() + ":" + settings.getPassword();
+            conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
+            OutputStream out = conn.getOutputStream();
+            out.write(data.toString().getBytes("UTF-8"));
+            out.close();
+            Log.i(TAG, "Server answered " + conn.getResponseCode());
+            conn.disconnect();
+        } catch (IOException e) {
+            Log.e(TAG, "Cannot send data on server", e);
+        }
     }
 
     /**

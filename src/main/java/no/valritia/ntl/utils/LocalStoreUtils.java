@@ -247,7 +247,7 @@ public class LocalStoreUtils {
 	 */
 	public Object getValueFromCursor(String type, Cursor cursor, int index) {
 		return "text".equals(type) ? cursor.getString(index)
-				: "integer".equals(type) ? Long.valueOf(cursor.getLong(index))
+				: "integer".equals(type) ? (Object) Long.valueOf(cursor.getLong(index))
 				: "real".equals(type) ? Double.valueOf(cursor.getDouble(index))
 				: null;
 	}
@@ -259,7 +259,7 @@ public class LocalStoreUtils {
 		try {
 			String[] columnNames = columnNamesMap.get(tableName);
 			for (int i = 0; i < columnNames.length; i++) {
-				Cursor cursor = getReadableDatabase().rawQuery("select typeof (" + columnNames[i] + ") from " + tableName + " LIMIT 1", null);
+				Cursor cursor = getReadableDatabase().rawQuery("select typeof (" + columnNames[i] + ") from " + tableName + " where " + columnNames[i] + " is not null LIMIT 1", null);
 
 				if (cursor.moveToFirst()) {
 					valueTypesMap.put(tableName + "." + columnNames[i], cursor.getString(0));
