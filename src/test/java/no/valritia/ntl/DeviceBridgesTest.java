@@ -10,11 +10,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -32,6 +29,7 @@ import java.util.UUID;
 import no.valritia.ntl.bridge.Bridge;
 import no.valritia.ntl.bridge.BridgeController;
 import no.valritia.ntl.helpers.MBluetoothHelper;
+import no.valritia.ntl.sync.SyncProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,42 +54,12 @@ public class DeviceBridgesTest {
 	}
 
 	/** The device's MediaStore, as far as the camera intents need it: a scanned file keeps its file Uri. */
-	public static class MediaStoreStandIn extends ContentProvider {
+	public static class MediaStoreStandIn extends SyncProvider {
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -298,14 +266,19 @@ public class DeviceBridgesTest {
 		assertTrue(answer, answer.contains("{\"address\":\"66:77:88:99:AA:BB\",\"name\":\"Thermometer\"}"));
 	}
 
-	@Test
-	public void bluetoothGetDataStoresEachReadingAndAnswersSuccess() throws Exception {
+	/** A paired device that an earlier search listed. */
+	private BluetoothDevice listedDevice() {
 		grant(Manifest.permission.BLUETOOTH);
 		BluetoothDevice paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(paired));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		MBluetoothHelper helper = MBluetoothHelper.getInstance(activity);
-		helper.findDevices(0);
+		MBluetoothHelper.getInstance(activity).findDevices(0);
+		return paired;
+	}
+
+	@Test
+	public void bluetoothGetDataStoresEachReadingAndAnswersSuccess() throws Exception {
+		BluetoothDevice paired = listedDevice();
 
 		BluetoothSocket socket = paired.createRfcommSocketToServiceRecord(UUID.randomUUID());
 		new BridgeController(Bridge.getBridge("bridge://bluetooth/get_data?address=00:11:22:33:44:55&table_name=weights&cid=52"),
@@ -322,11 +295,7 @@ public class DeviceBridgesTest {
 
 	@Test
 	public void bluetoothGetDataAnswers3002WhenTheSocketCannotConnect() throws Exception {
-		grant(Manifest.permission.BLUETOOTH);
-		BluetoothDevice paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(paired));
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		MBluetoothHelper.getInstance(activity).findDevices(0);
+		BluetoothDevice paired = listedDevice();
 		// the device is out of reach and bluetooth has since been turned off
 		paired.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
