@@ -22,9 +22,9 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import no.valritia.ntl.bridge.Bridge;
 import no.valritia.ntl.bridge.BridgeController;
@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBridgesTest {
@@ -94,15 +93,15 @@ public class DeviceBridgesTest {
 		grant(Manifest.permission.ACCESS_FINE_LOCATION);
 		TestApp.click(activity, "bridge://GPS/current_location?frequency=2&cid=22");
 		fix(59.91, 10.75);
-		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertTrue(TestApp.answer(activity, 22).contains("{\"lat\":59.91,\"lon\":10.75}"));
 		clear();
-		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertTrue(TestApp.answer(activity, 22).contains("\"current_location\""));
 
 		TestApp.click(activity, "bridge://GPS/current_location?status=stop");
 		clear();
-		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals("about:blank", TestApp.lastLoaded(activity));
 	}
 

@@ -2,7 +2,6 @@ package no.valritia.ntl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +118,7 @@ public class MainActivityTest {
 		TestApp.click(activity, "bridge://application/get_app_version?version_os=1&cid=7");
 		String answer = TestApp.lastLoaded(activity);
 		assertTrue(answer, answer.startsWith("javascript: window.postMessage('bridge:{\"api\": \"application\", \"action\": \"get_app_version\", \"result\": {"));
+		assertTrue(answer, answer.contains("\"os\":\"android\""));
 		assertTrue(answer, answer.contains("\"version\":1"));
 		assertTrue(answer, answer.contains("\"version_name\":\"1.0\""));
 		assertTrue(answer, answer.contains("\"version_api\":35"));
