@@ -3,13 +3,13 @@ package no.valritia.ntl.helpers;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import no.valritia.ntl.MainActivity;
 import no.valritia.ntl.bridge.Bridge;
 import no.valritia.ntl.bridge.entity.Request;
 import no.valritia.ntl.bridge.entity.Scheduler;
+import no.valritia.ntl.utils.IOUtils;
 import no.valritia.ntl.utils.LocalStoreUtils;
 
 import org.json.JSONException;
@@ -62,14 +62,8 @@ public class RequestHelper extends IHelper {
 				String result;
 				try {
 					HttpURLConnection connection = new Request(new JSONObject(description)).getConnection();
-					InputStream in = connection.getInputStream();
 					ByteArrayOutputStream body = new ByteArrayOutputStream();
-					byte[] buffer = new byte[1024];
-					int count;
-					while ((count = in.read(buffer)) != -1) {
-						body.write(buffer, 0, count);
-					}
-					in.close();
+					IOUtils.copy(connection.getInputStream(), body);
 					connection.disconnect();
 					result = JSONObject.quote(body.toString("UTF-8"));
 				} catch (Exception e) {

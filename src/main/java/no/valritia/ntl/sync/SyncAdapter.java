@@ -12,7 +12,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -23,6 +22,7 @@ import no.valritia.ntl.bridge.entity.SyncSettings;
 import no.valritia.ntl.helpers.IHelper;
 import no.valritia.ntl.helpers.MDbHelper;
 import no.valritia.ntl.helpers.SyncHelper;
+import no.valritia.ntl.utils.InternetUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -119,19 +119,11 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
     private void sendDataOnServer(JSONArray data) {
         SyncSettings settings = SyncHelper.getSyncSettings(getContext());
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(settings.getUrl()).openConnection();
-            conn.setReadTimeout(NET_READ_TIMEOUT_MILLIS /* milliseconds */);
-            conn.setConnectTimeout(NET_CONNECT_TIMEOUT_MILLIS /* milliseconds */);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             String credentials = settings.getUserName() + ":" + settings.getPassword();
-            conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
-            OutputStream out = conn.getOutputStream();
-            out.write(data.toString().getBytes("UTF-8"));
-            out.close();
-            Log.i(TAG, "Server answered " + conn.getResponseCode());
-            conn.disconnect();
+            int code = InternetUtils.post(settings.getUrl(), "application/json; charset=UTF-8",
+                    "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP), data.toString(),
+                    NET_CONNECT_TIMEOUT_MILLIS, NET_READ_TIMEOUT_MILLIS);
+            Log.i(TAG, "Server answered " + code);
         } catch (IOException e) {
             Log.e(TAG, "Cannot send data on server", e);
         }

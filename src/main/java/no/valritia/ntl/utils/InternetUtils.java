@@ -8,7 +8,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,20 +32,35 @@ public class InternetUtils {
 			@Override
 			public void run() {
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-					conn.setRequestMethod("POST");
-					conn.setDoOutput(true);
-					conn.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
-					OutputStream out = conn.getOutputStream();
-					out.write(message.getBytes("UTF-8"));
-					out.close();
-					conn.getResponseCode();
-					conn.disconnect();
+					post(url, "text/plain; charset=UTF-8", null, message, 0, 0);
 				} catch (IOException e) {
 					Log.w("InternetUtils", "postResponce " + url, e);
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * Posts the body to the url, with an Authorization header where one is given.
+	 * @return the server's response code
+	 */
+	public static int post(String url, String contentType, String authorization, String body,
+	                       int connectTimeout, int readTimeout) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(connectTimeout);
+		conn.setReadTimeout(readTimeout);
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", contentType);
+		if (authorization != null) {
+			conn.setRequestProperty("Authorization", authorization);
+		}
+		OutputStream out = conn.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		int code = conn.getResponseCode();
+		conn.disconnect();
+		return code;
 	}
 
 	/**
@@ -78,13 +92,7 @@ public class InternetUtils {
 				+ "Content-Type: " + (type == null ? "application/octet-stream" : type) + LINE_FEED
 				+ "Content-Transfer-Encoding: binary" + LINE_FEED + LINE_FEED;
 		out.write(head.getBytes(charset));
-		InputStream in = new FileInputStream(uploadFile);
-		byte[] buffer = new byte[4096];
-		int count;
-		while ((count = in.read(buffer)) != -1) {
-			out.write(buffer, 0, count);
-		}
-		in.close();
+		IOUtils.copy(new FileInputStream(uploadFile), out);
 		out.write(LINE_FEED.getBytes(charset));
 		out.flush();
 	}

@@ -7,13 +7,9 @@ import java.io.File;
 public class StorageUtils {
 
 	/**
-	 * The app's external files folder, or null where there is none.
+	 * The app's external files folder (Android makes it), or null where there is none.
 	 */
 	public static File getAppExternalDir(Context context) {
-		File dir = context.getExternalFilesDir(null);
-		if (dir != null && !dir.exists() && !dir.mkdirs()) {
-			return null;
-		}
-		return dir;
+		return context.getExternalFilesDir(null);
 	}
 }
