@@ -82,6 +82,14 @@ public class TestApp {
 		}
 	}
 
+	private static boolean runOneTask() {
+		if (shadowOf(Looper.getMainLooper()).isIdle()) {
+			return false;
+		}
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		return true;
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -116,15 +124,19 @@ public class TestApp {
 		return server;
 	}
 
-	/** Waits for the page's answer that carries this cid. */
+	/**
+	 * Waits for the page's answer that carries this cid. The main looper runs one task at a time, as the
+	 * WebView keeps only its last URL and another answer may follow ours at once.
+	 */
 	public static String answer(MainActivity activity, int cid) throws InterruptedException {
 		String tail = "\"cid\":" + cid + "}";
 		for (int i = 0; i < 500; i++) {
-			idle();
-			String last = lastLoaded(activity);
-			if (last != null && last.contains(tail)) {
-				return last.substring(last.indexOf("bridge:{"), last.lastIndexOf("}'") + 1);
-			}
+			do {
+				String last = lastLoaded(activity);
+				if (last != null && last.contains(tail)) {
+					return last.substring(last.indexOf("bridge:{"), last.lastIndexOf("}'") + 1);
+				}
+			} while (runOneTask());
 			Thread.sleep(10);
 		}
 		throw new AssertionError("no answer with cid " + cid + ", last: " + lastLoaded(activity));
