@@ -17,8 +17,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -131,8 +133,12 @@ public class SyncAndRequestTest {
 
 	@Test
 	public void requestSendsThePageVariableAndAnswersTheReply() throws Exception {
+		File attachment = new File(activity.getFilesDir(), "note.txt");
+		Files.write(attachment.toPath(), "fjord".getBytes("UTF-8"));
 		TestApp.click(activity, "bridge://request/send?request=upload&cid=71");
-		String call = TestApp.answerVariable(activity, String.format(REQUEST, serverUrl), null);
+		String call = TestApp.answerVariable(activity, String.format(REQUEST, serverUrl).replace("\"parameters\"",
+				"\"custom_headers\":[{\"key\":\"X-Part\",\"value\":\"one\"}],\"attachments\":[{\"name\":\"file\",\"path\":\""
+				+ attachment.getPath() + "\"}],\"parameters\""), null);
 		assertTrue(call, call.contains("getVariable(window.upload,"));
 
 		assertEquals("bridge:{\"api\": \"request\", \"action\": \"send\", \"result\": \"stored\", \"cid\":71}", TestApp.answer(activity, 71));
@@ -140,7 +146,20 @@ public class SyncAndRequestTest {
 		assertEquals("POST", request.getRequestMethod());
 		assertEquals("Bearer t0k", request.getRequestHeaders().getFirst("Authorization"));
 		assertEquals("ntl", request.getRequestHeaders().getFirst("X-Client"));
-		assertEquals("note=a+b", bodies.poll());
+		String body = bodies.poll();
+		assertTrue(body, body.startsWith("note=a+bX-Part: one\r\n--==="));
+		assertTrue(body, body.contains("name=\"file\"; filename=\"note.txt\"") && body.endsWith("\r\n\r\nfjord\r\n"));
+	}
+
+	@Test
+	public void aGetRequestSendsItsQueryAndAnswersTheReply() throws Exception {
+		TestApp.click(activity, "bridge://request/send?request=look&cid=74");
+		TestApp.answerVariable(activity, "{\"target\":{\"url\":\"" + serverUrl + "?q=skerry\",\"method\":\"GET\",\"request_timeout\":5000},"
+				+ "\"body\":{},\"headers\":[],\"authorization\":{}}", null);
+		assertEquals("bridge:{\"api\": \"request\", \"action\": \"send\", \"result\": \"stored\", \"cid\":74}", TestApp.answer(activity, 74));
+		HttpExchange request = received.poll(1, TimeUnit.SECONDS);
+		assertEquals("GET", request.getRequestMethod());
+		assertEquals("q=skerry", request.getRequestURI().getQuery());
 	}
 
 	@Test

@@ -329,6 +329,7 @@ public class Request  {
 		for (String key : headers.keySet()) {
 			conn.setRequestProperty(key, headers.get(key));
 		}
+		if (!conn.getDoOutput()) return conn; // No body to write
 		//Set up the body
 		String boundary = "===" + System.currentTimeMillis() + "===";
 		String charSet = body.getEncoding();
@@ -336,7 +337,6 @@ public class Request  {
 		final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
 		writer.write(InternetUtils.getQuery(body.getParameters(), charSet));
 		writer.flush();
-		writer.close();
 		for (String key : body.getCustom_headers().keySet()) {
 			InternetUtils.addHeaderField(key, body.getCustom_headers().get(key), out, charSet);
 		}
@@ -344,6 +344,7 @@ public class Request  {
 		for (String key : body.getAttachments().keySet()) {
 			InternetUtils.addFilePart(key, new File(body.getAttachments().get(key)), out, boundary, charSet);
 		}
+		writer.close();
 
 		return conn;
 	}
