@@ -31,7 +31,7 @@ public class CheckAsyncTask extends AsyncTask<String, Void, Boolean> {
 	private Context
 			context;
 	private String url_zip;
-	private static final String formatDate = "ddMMyyyyhhmmss";
+	private static final String formatDate = "ddMMyyyyHHmmss";
 
 	public CheckAsyncTask(Context context) {
 		this.context = context;

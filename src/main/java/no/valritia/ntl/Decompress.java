@@ -78,7 +78,7 @@ public class Decompress {
                 }
 
                 zin.close();
-                return true;
+                return !LoadService.isCancelLoading;
             }
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);

@@ -40,7 +40,7 @@ public class LoadService extends IntentService {
 	public static final int ACTION_LOAD = 1;
 	public static final int ACTION_UNZIP = 2;
 
-	public static boolean isCancelLoading = false;
+	public static volatile boolean isCancelLoading = false;
 
 	public LoadService(String name) {
 		super(name);
@@ -141,6 +141,7 @@ public class LoadService extends IntentService {
 					} catch (Exception e) {
 						Log.v(TAG, "Exception ");
 						e.printStackTrace();
+						fileZip.delete();
 
 						LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(cancelLoading);
 					}
@@ -155,7 +156,7 @@ public class LoadService extends IntentService {
 
 					Intent intt = new Intent("finish_unzipp");
 					intt.putExtra(EXTRA_NEED_LOAD_WEBVIEW, false);
-					intt.putExtra(EXTRA_NEED_NOTIFY_USER, true);
+					intt.putExtra(EXTRA_NEED_NOTIFY_USER, res);
 
 					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intt);
 
@@ -184,7 +185,7 @@ public class LoadService extends IntentService {
 
 					try {
 
-						String formatDate = "ddMMyyyyhhmmss";
+						String formatDate = "ddMMyyyyHHmmss";
 						SimpleDateFormat formatter = new SimpleDateFormat(formatDate);
 
 						long timeDevice = 0;

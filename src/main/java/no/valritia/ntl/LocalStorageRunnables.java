@@ -178,6 +178,8 @@ public class LocalStorageRunnables {
 								schedulerId);
 
 					} catch (Exception e) {
+						if (helper.getDbHelper().getWritableDatabase().inTransaction())
+							helper.getDbHelper().getWritableDatabase().endTransaction();
 						if (e instanceof BridgeError) {
 							BridgeError insertException = (BridgeError) e;
 							helper.postMessage(
@@ -188,6 +190,8 @@ public class LocalStorageRunnables {
 											insertException.getErrorCode(),
 											insertException.getErrorMessage(),
 											cidString), schedulerId);
+						} else {
+							helper.postMessage(String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"error\": {\"code\":%d, \"message\":\"%s\"}%s}", "LocalStore", "update", 4002, BridgeLocalstore.DB_ERRORS.get(4002).getErrorMessage(), cidString), schedulerId);
 						}
 					}
 
@@ -217,6 +221,7 @@ public class LocalStorageRunnables {
 		public void run() {
 			Integer limit = null;
 			Integer skip = null;
+			try {
 			if (bridge.getQuerysMap().get("limit") != null) {
 				limit = Integer.valueOf((String) bridge.getQuerysMap().get(
 						"limit"));
@@ -228,7 +233,6 @@ public class LocalStorageRunnables {
 			String sortField = (String) bridge.getQuerysMap().get("sort_field");
 			String sort = (String) bridge.getQuerysMap().get("sort");
 
-			try {
 				long startTime = System.currentTimeMillis();
 				IHelper.log("start select objects where = " + where);
 				JSONArray selected = MDbHelper.selectObjects(table, TextUtils.isEmpty(where) ? data : where, null, limit,
@@ -238,7 +242,7 @@ public class LocalStorageRunnables {
 				if (result != null) {
 					helper.postMessage(String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"result\": %s}", "LocalStore", "select", result + cidString), schedulerId);
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				helper.postMessage(String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"error\": {\"code\":%d, \"message\":\"%s\"}%s}", "LocalStore", "select", 4002, BridgeLocalstore.DB_ERRORS.get(4002).getErrorMessage(), cidString), schedulerId);
 			}
 		}
@@ -267,7 +271,7 @@ public class LocalStorageRunnables {
 				IHelper.log("deleted for "
 						+ (System.currentTimeMillis() - startTime));
 				helper.postMessage(String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"result\": %s}", "LocalStore", "delete", deleted.toString() + cidString), schedulerId);
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				MDbHelper.dbHelper.getWritableDatabase().endTransaction();
 				helper.postMessage(String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"error\": {\"code\":%d, \"message\":\"%s\"}%s}", "LocalStore", "delete", 4002, BridgeLocalstore.DB_ERRORS.get(4002).getErrorMessage(), cidString), schedulerId);
 			}

@@ -193,9 +193,9 @@ public class
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        registerReceiver(postReceiver, new IntentFilter(ACTION_POST_MESSAGE));
-        registerReceiver(postReceiver, new IntentFilter("meds_action_camera"));
-        registerReceiver(postReceiver, new IntentFilter("meds_action_show_on_map"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(postReceiver, new IntentFilter(ACTION_POST_MESSAGE));
+        LocalBroadcastManager.getInstance(this).registerReceiver(postReceiver, new IntentFilter("meds_action_camera"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(postReceiver, new IntentFilter("meds_action_show_on_map"));
         registerReceiver(syncReceiver, new IntentFilter("no.valritia.ntl.android.sync_action"));
 
         mDbHelper = MDbHelper.getInstance(this);
@@ -232,12 +232,12 @@ public class
         mainUrl = getString(R.string.config_main_url);
         url_zip = getString(R.string.link_offline_zip);
         url_date_txt = getString(R.string.link_offline_date);
+        if (!mainUrl.contains("://"))
+            mainUrl = "http://" + mainUrl;
         try {
             domain = getDomainName(mainUrl);
         } catch (Exception e1) {
         }
-        if (!mainUrl.contains("http://"))
-            mainUrl = "http://" + mainUrl;
 
         webview = (WebView) findViewById(R.id.webView);
         webview.getSettings().setJavaScriptEnabled(true);
@@ -341,7 +341,7 @@ public class
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webview.loadUrl("javascript: window.postMessage('" +msg+ "',window.location.href);");
+                webview.loadUrl("javascript: window.postMessage('" + msg.replace("\\", "\\\\").replace("'", "\\'") + "',window.location.href);");
             }
         });
     }
@@ -396,7 +396,7 @@ public class
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         unregisterReceiver(mReceiver);
-        unregisterReceiver(postReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(postReceiver);
         unregisterReceiver(syncReceiver);
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();

@@ -105,6 +105,7 @@ public class SchedulerService extends Service {
 				cursor.moveToNext();
 			}		
         }
+        cursor.close();
 
 		super.onCreate();
 	}
@@ -112,6 +113,7 @@ public class SchedulerService extends Service {
 	public void onDestroy() {
 		IHelper.log("service destroyed");
 		isStarted = false;
+		threadPoolExecutor.shutdown();
 		super.onDestroy();
 	}
 	
@@ -121,9 +123,11 @@ public class SchedulerService extends Service {
 			Scheduler scheduler = Scheduler.fromCursor(cursor);
 			checkScheduler(scheduler, notFromAlarm);
 		}		
+		if (cursor != null)
+			cursor.close();
 	}
 	
-	public void checkScheduler(Scheduler scheduler, boolean notFromAlarm){
+	public synchronized void checkScheduler(Scheduler scheduler, boolean notFromAlarm){
 		boolean timeFinished;
 		long curentTime = System.currentTimeMillis();
 		IHelper.log("checkScheduler " + scheduler.getId() + " time = " + curentTime + " start = " + scheduler.getStart_time() + " not_from_alarm = " + notFromAlarm);
@@ -133,7 +137,7 @@ public class SchedulerService extends Service {
 		else if (scheduler.getEnd_time() < curentTime){
 			timeFinished = true;
 		}
-		else if ((curentTime - scheduler.getStart_time()) / scheduler.getPeriod() < scheduler.getCount()){
+		else if (scheduler.getCount() > 0 && (curentTime - scheduler.getStart_time()) / scheduler.getPeriod() >= scheduler.getCount()){
 			timeFinished = true;
 		}
 		else {
@@ -144,7 +148,7 @@ public class SchedulerService extends Service {
 			dbHelper.updateColumn(scheduler.getProgress(), scheduler.getId(), BridgeScheduler.COLUMN_PROGRESS);
 			IHelper.log("resp = " + scheduler.getResult_of_last_bridges());	
 		}
-		if (scheduler.getBridges().length() <= scheduler.getProgress()){
+		if (scheduler.getBridges() == null || scheduler.getBridges().length() <= scheduler.getProgress()){
 			currentRunningSchedulers.remove(scheduler.getId());
 			if (timeFinished){
 				return;

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ContentUpdateTest {
 	private HttpServer server;
+	private final Map<String, byte[]> files = new HashMap<>();
 	private MainActivity activity;
 
 	@After
@@ -37,7 +38,6 @@ public class ContentUpdateTest {
 
 	/** Launches the app, the site's server announcing version, and reports the first page loaded. */
 	private AlertDialog startWithServerVersion(String version) throws Exception {
-		Map<String, byte[]> files = new HashMap<>();
 		files.put("version.htm", (version + "\n").getBytes("UTF-8"));
 		files.put(version + ".zip", zip("<p>Updated content</p>", version));
 		server = TestApp.serveSite(files);
@@ -77,8 +77,31 @@ public class ContentUpdateTest {
 		activity.webview.loadUrl("about:blank");
 		TestApp.press(done, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(TestApp.lastLoaded(activity).endsWith("/unzipped/index.html"));
-		assertEquals(new java.text.SimpleDateFormat("ddMMyyyyhhmmss").parse("02092026100000").getTime(),
+		assertEquals(new java.text.SimpleDateFormat("ddMMyyyyHHmmss").parse("02092026100000").getTime(),
 				(long) DataManager.getLongPreference(activity, DataManager.LAST_CHECKED));
+	}
+
+	@Test
+	public void aZipMissingOnTheServerLeavesThePageAndAnnouncesNothing() throws Exception {
+		AlertDialog update = startWithServerVersion("02092026100000");
+		files.clear();
+		TestApp.press(update, AlertDialog.BUTTON_POSITIVE);
+		TestApp.runServices();
+		assertTrue(index().contains("Bundled content"));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void aNoonVersionIsNewerThanTheMorningOne() throws Exception {
+		files.put("version.htm", "02092026120000".getBytes("UTF-8"));
+		server = TestApp.serveSite(files);
+		activity = TestApp.launch();
+		FileOutputStream out = new FileOutputStream(new File(activity.getExternalFilesDir(null), "unzipped/Version.htm"));
+		out.write("02092026100000".getBytes("UTF-8"));
+		out.close();
+		shadowOf(activity.webview).getWebViewClient().onPageFinished(activity.webview, TestApp.lastLoaded(activity));
+		TestApp.idle();
+		assertEquals(activity.getString(R.string.alert_title_update), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test
@@ -97,7 +120,6 @@ public class ContentUpdateTest {
 
 	@Test
 	public void versionFileHoldingMoreThanTheDateIsReadByItsDigits() throws Exception {
-		Map<String, byte[]> files = new HashMap<>();
 		files.put("version.htm", "02092026100000".getBytes("UTF-8"));
 		server = TestApp.serveSite(files);
 		activity = TestApp.launch();

@@ -70,10 +70,11 @@ public class LocalStoreTest {
 	}
 
 	@Test
-	public void aFieldMissingFromTheFirstRowIsStillSelected() throws Exception {
-		result("bridge://LocalStore/insert?object=notes&js_value=" + Uri.encode("[{\"text\":\"a\"},{\"text\":\"b\",\"size\":2.5}]"));
+	public void aFieldMissingFromTheFirstRowIsStillSelectedAndQuotesReachThePage() throws Exception {
+		result("bridge://LocalStore/insert?object=notes&js_value=" + Uri.encode("[{\"text\":\"Ann's\"},{\"text\":\"b\",\"size\":2.5}]"));
 		JSONArray notes = result("bridge://LocalStore/select?object=notes&sort_field=text&sort=asc");
 		assertEquals(2, notes.length());
+		assertEquals("Ann's", notes.getJSONObject(0).getString("text"));
 		assertEquals(2.5, notes.getJSONObject(1).getDouble("size"), 0);
 	}
 
@@ -114,6 +115,14 @@ public class LocalStoreTest {
 		assertTrue(answer().contains("\"error\": {\"code\":4002"));
 		send("bridge://LocalStore/update?object=people&js_value=" + Uri.encode("[{\"UUID\":\"none\",\"age\":1}]"));
 		assertTrue(answer().contains("\"error\": {\"code\":4013"));
+		send("bridge://LocalStore/select?object=people&limit=ten");
+		assertTrue(answer().contains("\"error\": {\"code\":4002"));
+		// a field that the table lacks: the error is answered and the database stays free for the next write
+		send("bridge://LocalStore/update?object=people&field=height&value=2&js_value=" + Uri.encode("[{\"age\":1}]"));
+		assertTrue(answer().contains("\"error\": {\"code\":4002"));
+		send("bridge://LocalStore/delete?object=people&field=height&value=2");
+		assertTrue(answer().contains("\"error\": {\"code\":4002"));
+		assertEquals(1, result("bridge://LocalStore/insert?object=people&js_value=" + Uri.encode("[{\"name\":\"Di\"}]")).length());
 	}
 
 	@Test

@@ -69,11 +69,12 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:12345", dial.getDataString());
 
-		assertTrue(TestApp.click(activity, "mailto:a@b.example?subject=Hi&body=Text"));
+		assertTrue(TestApp.click(activity, "mailto:a@b.example?subject=Hi&body=Text&cc=c@d.example"));
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("a@b.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("c@d.example", mail.getStringArrayExtra(Intent.EXTRA_CC)[0]);
 
 		TestApp.click(activity, "http://localhost:8080/page.html");
 		assertEquals("http://localhost:8080/page.html", TestApp.lastLoaded(activity));
@@ -150,7 +151,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void zipEntryOutsideTheTargetIsSkipped() throws Exception {
+	public void zipEntryOutsideTheTargetIsSkippedAndACancelledUnzipFails() throws Exception {
 		File dir = RuntimeEnvironment.getApplication().getFilesDir();
 		File zip = new File(dir, "evil.zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
@@ -163,5 +164,9 @@ public class MainActivityTest {
 		assertTrue(new Decompress(zip.getAbsolutePath(), dir.getAbsolutePath() + "/target/").unzip());
 		assertTrue(new File(dir, "target/sub/inside.txt").exists());
 		assertFalse(new File(dir, "outside.txt").exists());
+
+		LoadService.isCancelLoading = true;
+		assertFalse(new Decompress(zip.getAbsolutePath(), dir.getAbsolutePath() + "/cancelled/").unzip());
+		LoadService.isCancelLoading = false;
 	}
 }

@@ -58,6 +58,20 @@ public class SchedulerTest {
 	}
 
 	@Test
+	public void aScheduleWithACountRunsWithinIt() throws Exception {
+		MainActivity activity = TestApp.launch();
+		long start = System.currentTimeMillis();
+		TestApp.click(activity, "bridge://scheduler/add?type=T&start=" + start + "&end=" + (start + 600000) + "&period=60000&count=2&bridges="
+				+ Uri.encode("[\"bridge://application/get_app_version?cid=1\"]"));
+		shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+		for (int i = 0; i < 200 && !lastResult(activity).contains("get_app_version"); i++) {
+			TestApp.runServices();
+			Thread.sleep(10);
+		}
+		assertTrue(lastResult(activity).contains("get_app_version"));
+	}
+
+	@Test
 	public void addKeepsThePageVariablesOfItsBridgesAndDeleteRemovesIt() throws Exception {
 		MainActivity activity = TestApp.launch();
 		String call = add(activity, System.currentTimeMillis() + 60000,

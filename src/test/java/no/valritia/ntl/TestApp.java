@@ -133,13 +133,23 @@ public class TestApp {
 		for (int i = 0; i < 500; i++) {
 			do {
 				String last = lastLoaded(activity);
-				if (last != null && last.contains(tail)) {
-					return last.substring(last.indexOf("bridge:{"), last.lastIndexOf("}'") + 1);
+				String post = "javascript: window.postMessage('";
+				if (last != null && last.startsWith(post) && jsString(last, post.length()).contains(tail)) {
+					return jsString(last, post.length());
 				}
 			} while (runOneTask());
 			Thread.sleep(10);
 		}
 		throw new AssertionError("no answer with cid " + cid + ", last: " + lastLoaded(activity));
+	}
+
+	/** The string literal that starts at from, as the page's script reads it: escapes undone, up to its closing quote. */
+	private static String jsString(String script, int from) {
+		StringBuilder string = new StringBuilder();
+		for (int i = from; script.charAt(i) != '\''; i++) {
+			string.append(script.charAt(i) == '\\' ? script.charAt(++i) : script.charAt(i));
+		}
+		return string.toString();
 	}
 
 	/** The page answers the app's UNIVERSAL_JS_INTERFACE.getVariable call; returns the call that the app made. */

@@ -3,6 +3,7 @@ package no.valritia.ntl.helpers;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -52,7 +53,7 @@ public abstract class IHelper {
         if (id <= 0) {
             Intent intent = new Intent("meds.android.postmessage");
             intent.putExtra("post_message", value);
-            baseContext.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(baseContext).sendBroadcast(intent);
         } else {
             IHelper.log("send broadcast " + id);
             LocalStoreUtils.getInstance(baseContext).updateColumn(value, id, "result_of_last_bridges");
@@ -67,7 +68,7 @@ public abstract class IHelper {
         if (id == 0) {
             Intent intent = new Intent("meds.android.postmessage");
             intent.putExtra("post_message", value);
-            context.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             log("send broadcast " + id);
             LocalStoreUtils.getInstance(context).updateColumn(value, id, "result_of_last_bridges");

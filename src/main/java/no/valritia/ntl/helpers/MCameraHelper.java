@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -88,8 +89,8 @@ public class MCameraHelper extends IHelper
 		deletePath = file.getAbsolutePath();
 		final Intent result = new Intent(ACTION_CAMERA);
 		result.putExtra(CAMERA_INTENT_EXTRA, cameraIntent);
-		result.putExtra(ACTIVITY_RESULT_EXTRA, cameraBridge.getAction().equals("open") ? BridgeCamera.ACTION_OPEN_CAMERA_REQUEST : 604);
-		baseContext.sendBroadcast(result);
+		result.putExtra(ACTIVITY_RESULT_EXTRA, cameraBridge.getAction().equalsIgnoreCase("open") ? BridgeCamera.ACTION_OPEN_CAMERA_REQUEST : 604);
+		LocalBroadcastManager.getInstance(baseContext).sendBroadcast(result);
 	}
 
 	
@@ -132,8 +133,8 @@ public class MCameraHelper extends IHelper
 
 		final Intent result = new Intent(ACTION_CAMERA);
 		result.putExtra(CAMERA_INTENT_EXTRA, cameraIntent);
-		result.putExtra(ACTIVITY_RESULT_EXTRA, cameraBridge.getAction().equals("open") ? BridgeCamera.ACTION_OPEN_CAMERA_REQUEST : 604);
-		baseContext.sendBroadcast(result);
+		result.putExtra(ACTIVITY_RESULT_EXTRA, cameraBridge.getAction().equalsIgnoreCase("open") ? BridgeCamera.ACTION_OPEN_CAMERA_REQUEST : 604);
+		LocalBroadcastManager.getInstance(baseContext).sendBroadcast(result);
 	}
 	
 	

@@ -363,9 +363,9 @@ public class MDbHelper extends IHelper {
         try {
             String[] columnsToSelect = isRelatedTable ? new String[]{COLUMN_ID, COLUMN_FLAG} : new String[]{COLUMN_ID};
             cursor = getReadableDatabase().query(createTableName(what), columnsToSelect, where, null, null, null, null);
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
-            return new JSONArray();
+            throw e;
         }
         Object object_after_delete = new JSONArray();
         if (cursor.moveToFirst()) {

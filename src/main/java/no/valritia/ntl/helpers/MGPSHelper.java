@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import no.valritia.ntl.bridge.Bridge;
@@ -305,7 +306,7 @@ public class MGPSHelper extends IHelper{
 					Intent show = new Intent(ACTION_SHOW_ON_MAP);
 					show.putExtra(CID_EXTRA, b.getQuerysMap().get("cid"));
 					show.putExtra(VAR_NAME_EXTRA, b.getQuerysMap().get("val"));
-					baseContext.sendBroadcast(show);
+					LocalBroadcastManager.getInstance(baseContext).sendBroadcast(show);
 				} else {
 					try {
 						LocalStoreUtils storeUtils = LocalStoreUtils.getInstance(baseContext);
