@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -129,6 +130,13 @@ public class DeviceBridgesTest {
 		clear();
 		fix(59.95, 10.75);
 		assertEquals("about:blank", TestApp.lastLoaded(activity));
+
+		// asked twice, one stop ends it
+		TestApp.click(activity, "bridge://GPS/on_change?cid=26");
+		TestApp.click(activity, "bridge://GPS/on_change?cid=26");
+		TestApp.click(activity, "bridge://GPS/on_change?status=stop");
+		fix(59.90, 10.75);
+		assertEquals("about:blank", TestApp.lastLoaded(activity));
 	}
 
 	@Test
@@ -216,6 +224,12 @@ public class DeviceBridgesTest {
 		assertEquals("bridge:{\"api\": \"camera\", \"action\": \"record\", \"result\": {\"path\":\"" + photo.getAbsolutePath()
 				+ "\", \"size\":123, \"media\":\"photo\"}, \"cid\":41}", TestApp.answer(activity, 41));
 		assertFalse(photo.exists());
+
+		// a path without a scheme lies in the external storage
+		TestApp.click(activity, "bridge://camera/record?media=photo&path=" + Uri.encode("shots/p.png") + "&cid=45");
+		camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "shots/p.png").getPath(),
+				((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 	}
 
 	@Test
@@ -282,14 +296,17 @@ public class DeviceBridgesTest {
 		BluetoothSocket socket = paired.createRfcommSocketToServiceRecord(UUID.randomUUID());
 		new BridgeController(Bridge.getBridge("bridge://bluetooth/get_data?address=00:11:22:33:44:55&table_name=weights&cid=52"),
 				TestApp.subscribed(activity)).doBridge(0);
-		shadowOf(socket).getInputStreamFeeder().write("12.5\r".getBytes("UTF-8"));
+		// a search meanwhile leaves the readings in get_data's table
+		new BridgeController(Bridge.getBridge("bridge://bluetooth/search_devices?cid=56"), TestApp.subscribed(activity)).doBridge(0);
+		shadowOf(socket).getInputStreamFeeder().write("12.5\r13 \"kg\"&x=1\r".getBytes("UTF-8"));
 		shadowOf(socket).getInputStreamFeeder().flush();
 		assertEquals("bridge:{\"api\": \"bluetooth\", \"action\": \"get_data\", \"result\": \"success\", \"cid\":52}", TestApp.answer(activity, 52));
 		shadowOf(socket).getInputStreamFeeder().close();
 		Thread.sleep(200);
 
 		new BridgeController(Bridge.getBridge("bridge://LocalStore/select?object=weights&cid=53"), TestApp.subscribed(activity)).doBridge(0);
-		assertTrue(TestApp.answer(activity, 53).contains("\"data\":\"12.5\""));
+		String rows = TestApp.answer(activity, 53);
+		assertTrue(rows, rows.contains("\"data\":\"12.5\"") && rows.contains("\"data\":\"13 \\\"kg\\\"&x=1\""));
 	}
 
 	@Test

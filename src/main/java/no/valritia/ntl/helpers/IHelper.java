@@ -8,8 +8,9 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import no.valritia.ntl.SchedulerReceiver;
 import no.valritia.ntl.bridge.Bridge;
@@ -138,7 +139,7 @@ public abstract class IHelper {
     public static class UniversalJavaScriptInterface {
 
         public static final String UNIVERSAL_JS_INTERFACE = "UNIVERSAL_JS_INTERFACE";
-        HashMap<String, UniversalJSCallback> callbackHashMap = new HashMap<>();
+        Map<String, UniversalJSCallback> callbackHashMap = new ConcurrentHashMap<>();
 
         public void getVariable(UniversalJSCallback callback, String variable, String callId, WebView view) {
             final String cb = UUID.randomUUID().toString().replaceAll("-", "");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -73,15 +74,16 @@ public class MBluetoothHelper extends IHelper {
         LocalBroadcastManager.getInstance(baseContext).sendBroadcast(broadcastIntent);
     }
 
-    public void convertInputStreamToByteArray(BluetoothDevice dev, InputStream in, Byte from, Byte to, boolean isReadBytesByNumber, String cid) throws IOException {
+    public void convertInputStreamToByteArray(BluetoothDevice dev, InputStream in, Byte from, Byte to, boolean isReadBytesByNumber, String cid, Bridge bridgeGet) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         openedOutputs.put(dev, baos);
         byte[] buffer = new byte[1024];
-        int n, index_from = -1, index_to = -1;
+        int n, index_from = -1, index_to = -1, rest = 0;
         int totalSize = 0;
         boolean isFirstCycle = true;
 
-        while ((n = in.read(buffer)) != -1) {
+        while ((n = rest > 0 ? rest : in.read(buffer)) != -1) {
+            rest = 0;
             if (from != null) {
                 for (int i = 0; i < n; i++) {
                     if (buffer[i] == from) {
@@ -103,11 +105,13 @@ public class MBluetoothHelper extends IHelper {
                     for (int k = cycleFrom; k < cycleFrom + n; k++) {
                         if (buffer[k] == to) {
                             index_to = k;
+                            break;
                         }
                     }
                 }
                 if (index_to != -1) {
                     cycleTo = index_to;
+                    rest = cycleFrom + n - index_to - 1;
                 }
                 totalSize += cycleTo - cycleFrom;
                 baos.write(buffer, cycleFrom, cycleTo - cycleFrom);
@@ -119,17 +123,18 @@ public class MBluetoothHelper extends IHelper {
                 } else {
                     index_from = -1;
                     String result = new String(baos.toByteArray(), "UTF-8");
+                    System.arraycopy(buffer, index_to + 1, buffer, 0, rest);
                     index_to = -1;
                     isFirstCycle = true;
                     IHelper.log("result = " + result);
                     // insert the received data into a localstore table
-                    String tablename = (String) currentBridge.getQuerysMap().get("table_name");
+                    String tablename = (String) bridgeGet.getQuerysMap().get("table_name");
                     if (TextUtils.isEmpty(tablename)) {
                         tablename = "bluetoothData";
-                        currentBridge.getQuerysMap().put("table_name", tablename);
+                        bridgeGet.getQuerysMap().put("table_name", tablename);
                     }
-                    String data = "[{\"data\":\"" + result + "\"}]";
-                    String bridgeString = String.format("object=%s&js_value=%s&key=data", currentBridge.getQuerysMap().get("table_name"), data);
+                    String data = "[{\"data\":" + JSONObject.quote(result) + "}]";
+                    String bridgeString = String.format("object=%s&js_value=%s&key=data", bridgeGet.getQuerysMap().get("table_name"), Uri.encode(data));
                     Bridge bridge = new BridgeLocalstore(Bridge.createBridge("LocalStore", "insert", bridgeString));
                     BridgeController controller = new BridgeController(bridge, baseContext);
                     controller.doBridge(0L); // runs without scheduler
@@ -249,6 +254,7 @@ public class MBluetoothHelper extends IHelper {
                     @Override
                     public void run() {
                         mBluetoothAdapter.cancelDiscovery();
+                        timer.cancel();
                     }
                 }, timeout);
             }
@@ -359,7 +365,8 @@ public class MBluetoothHelper extends IHelper {
 
         public void run() {
             try {
-                convertInputStreamToByteArray(mmSocket.getRemoteDevice(), mmInStream, null, (byte) 0x0D, false, (String) bridge.getQuerysMap().get("cid"));
+                if (mmInStream != null)
+                    convertInputStreamToByteArray(mmSocket.getRemoteDevice(), mmInStream, null, (byte) 0x0D, false, (String) bridge.getQuerysMap().get("cid"), bridge);
                 this.cancel();
             } catch (IOException e) {
                 IHelper.log("Error occured in connection thread when running " + e.getMessage());
@@ -402,9 +409,13 @@ public class MBluetoothHelper extends IHelper {
             try {
                 // Connect the device through the socket. This will block until it succeeds or throws an exception
                 mmSocket.connect();
-            } catch (IOException connectException) {
-                // Unable to connect; retry through the reflection socket
+            } catch (Exception connectException) {
+                // Unable to connect; close the socket and retry through the reflection socket
                 Log.e("test", "connect exception " + connectException.getMessage());
+                try {
+                    mmSocket.close();
+                } catch (Exception e) {
+                }
                 new ConnectThreadReflection(mmDevice, bridge).run();
                 return;
             }

@@ -164,7 +164,7 @@ public class MCameraHelper extends IHelper
 	public File getVideoFile(String savePath){
 		File dir = null;
 		try{
-			String prefix = savePath.substring(0, savePath.indexOf(":")+3);
+			String prefix = savePath.contains(":") ? savePath.substring(0, savePath.indexOf(":")+3) : "";
 			if("relhtml://".equals(prefix)){
 				dir = new File(StorageUtils.getAppExternalDir(baseContext),"unzipped");
 			}else if("relapp://".equals(prefix)){
@@ -191,7 +191,7 @@ public class MCameraHelper extends IHelper
 	public File getImageFile(String savePath){
 		File dir = null;
 		try{
-			String prefix = savePath.substring(0, savePath.indexOf(":")+3);
+			String prefix = savePath.contains(":") ? savePath.substring(0, savePath.indexOf(":")+3) : "";
 			if("relhtml://".equals(prefix)){
 				dir = new File(StorageUtils.getAppExternalDir(baseContext),"unzipped");
 			}else if("relapp://".equals(prefix)){

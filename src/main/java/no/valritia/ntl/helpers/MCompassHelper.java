@@ -168,6 +168,7 @@ public class MCompassHelper extends IHelper
 	{
 		// drop frequency timer!
 		dropTimer(frequencyTimerTask, frequencyTimer);
+		sensorManager.unregisterListener(frquencyEventListener);
 	}
 
 	public void ubregisterListeners()

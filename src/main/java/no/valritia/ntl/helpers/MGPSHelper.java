@@ -121,6 +121,7 @@ public class MGPSHelper extends IHelper{
 	public void getLocationOnChange(String submitTo, String cid, long schedulerId) {
 		this.submitToS = submitTo;
 		this.cids = cid;
+		locationManager.removeUpdates(locationOnChangeListener);
 		locationOnChangeListener = new OnChangeListener(schedulerId);
 		locationManager.requestLocationUpdates(
 		        LocationManager.GPS_PROVIDER, 0, 10, locationOnChangeListener);
