@@ -152,14 +152,18 @@ public class SyncAndRequestTest {
 	}
 
 	@Test
-	public void aGetRequestSendsItsQueryAndAnswersTheReply() throws Exception {
+	public void aGetOrAPostWithoutBodyHeadersOrAuthorizationIsSentAndAnswered() throws Exception {
 		TestApp.click(activity, "bridge://request/send?request=look&cid=74");
-		TestApp.answerVariable(activity, "{\"target\":{\"url\":\"" + serverUrl + "?q=skerry\",\"method\":\"GET\",\"request_timeout\":5000},"
-				+ "\"body\":{},\"headers\":[],\"authorization\":{}}", null);
+		TestApp.answerVariable(activity, "{\"target\":{\"url\":\"" + serverUrl + "?q=skerry\",\"method\":\"GET\",\"request_timeout\":5000}}", null);
 		assertEquals("bridge:{\"api\": \"request\", \"action\": \"send\", \"result\": \"stored\", \"cid\":74}", TestApp.answer(activity, 74));
 		HttpExchange request = received.poll(1, TimeUnit.SECONDS);
 		assertEquals("GET", request.getRequestMethod());
 		assertEquals("q=skerry", request.getRequestURI().getQuery());
+
+		TestApp.click(activity, "bridge://request/send?request=ping&cid=75");
+		TestApp.answerVariable(activity, "{\"target\":{\"url\":\"" + serverUrl + "\",\"method\":\"POST\",\"request_timeout\":5000}}", null);
+		assertEquals("bridge:{\"api\": \"request\", \"action\": \"send\", \"result\": \"stored\", \"cid\":75}", TestApp.answer(activity, 75));
+		assertEquals("POST", received.poll(1, TimeUnit.SECONDS).getRequestMethod());
 	}
 
 	@Test

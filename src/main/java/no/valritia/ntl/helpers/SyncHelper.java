@@ -143,6 +143,7 @@ public static class SyncReceiver extends BroadcastReceiver {
                 c.moveToNext();
             }
         }
+        c.close();
         return tables;
     }
 
@@ -412,7 +413,8 @@ public static class SyncReceiver extends BroadcastReceiver {
     }
 
         //Add last item from the string
-        items.add(string.substring(posAfterDelimiter));
+        if (!string.isEmpty())
+            items.add(string.substring(posAfterDelimiter));
 
         return items;
     }

@@ -262,9 +262,9 @@ public class Request  {
 
 
 	private Target target;
-	private Body body;
-	private HashMap<String, String> headers;
-	private Authorization authorization;
+	private Body body = new Body();
+	private HashMap<String, String> headers = new HashMap<String, String>();
+	private Authorization authorization = new Authorization();
 
 	public Request() {}
 
@@ -306,7 +306,7 @@ public class Request  {
 	 * - An HttpUrlConnection, or null if there is no target URL.
      */
 	public HttpURLConnection getConnection() throws Exception {
-		if (TextUtils.isEmpty(target.getUrl())) return null; // We need to have somewhere to connect to
+		if (target == null || TextUtils.isEmpty(target.getUrl())) return null; // We need to have somewhere to connect to
 		URL url = new URL(target.getUrl());
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 		//Method
