@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import no.valritia.ntl.bridge.Bridge;
 import no.valritia.ntl.helpers.MDbHelper;
+import no.valritia.ntl.utils.LocalStoreUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,6 +71,15 @@ public class LocalStoreTest {
 		assertEquals(1, page.length());
 		assertEquals("Ann", page.getJSONObject(0).getString("name"));
 		assertEquals("Bob", result("bridge://LocalStore/select?object=people&id=s1").getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void selectKeepsOnlyTheAskedFieldsAndSortsWholeWithDecimalNumbers() throws Exception {
+		insertPeople();
+		JSONArray names = MDbHelper.selectObjects("people", null, new ArrayList<>(Arrays.asList("name")), null, null, null, null);
+		assertEquals("{\"name\":\"Ann\"}", names.getJSONObject(0).toString());
+		assertEquals("[{\"n\":1},{\"n\":2.5},{\"n\":3}]",
+				LocalStoreUtils.getInstance(activity).sortJsonArray(new JSONArray("[{\"n\":2.5},{\"n\":1},{\"n\":3}]"), "n", true));
 	}
 
 	@Test

@@ -285,6 +285,7 @@ public class MDbHelper extends IHelper {
             if (createIfNotExists) {
                 getWritableDatabase().insert(table_name, null, cv);
                 String[] projection2 = new String[]{COLUMN_ID, COLUMN_UUID};
+                cursor.close();
                 cursor = getReadableDatabase().query(table_name, projection2, where, null, null, null, null);
                 cursor.moveToFirst();
             } else {
@@ -428,6 +429,7 @@ public class MDbHelper extends IHelper {
                 result.put(object);
             } while (c.moveToNext());
         }
+        c.close();
         return result;
     }
 
@@ -534,8 +536,8 @@ public class MDbHelper extends IHelper {
         c.close();
         HashMap<String, String> valueTypesHashMap = dbHelper.getValueTypes(newTableName, columnNamesMap);
         for (Long id : ids)
-            result.put(restoreObject(COLUMN_ID, Long.toString(id), newTableName, columnNames,
-                    childColumnNames, relations, columnNamesMap, childColumnNamesHashMap, valueTypesHashMap));
+            result.put(restoreObject(COLUMN_ID, Long.toString(id), newTableName, only != null ? correctColumnNamesList : columnNames,
+                    only != null ? incorrectArrList : childColumnNames, relations, columnNamesMap, childColumnNamesHashMap, valueTypesHashMap));
         return result;
     }
 
@@ -567,6 +569,7 @@ public class MDbHelper extends IHelper {
                                     dbHelper.getValueFromCursor(valueTypesHashMap.get(what2 + "." + projection[i]), curs, i));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            curs.close();
                             return null;
                         }
                     }
@@ -620,6 +623,8 @@ public class MDbHelper extends IHelper {
                     curs2.close();
                 }
             }
+            curs.close();
+        } else {
             curs.close();
         }
 

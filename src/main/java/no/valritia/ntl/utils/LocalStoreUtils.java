@@ -157,9 +157,9 @@ public class LocalStoreUtils {
 				} else if (value instanceof String) {
 					result = asc ? value.toString().compareTo(value2.toString()) : value2.toString().compareTo(value.toString());
 				} else if (value instanceof Integer) {
-					result = asc ? ((Integer) value).compareTo(((Integer) value2)) : ((Integer) value2).compareTo((Integer) value);
+					result = asc ? Double.compare(((Number) value).doubleValue(), ((Number) value2).doubleValue()) : Double.compare(((Number) value2).doubleValue(), ((Number) value).doubleValue());
 				} else if (value instanceof Double) {
-					result = asc ? ((Double) value).compareTo(((Double) value2)) : ((Double) value2).compareTo((Double) value);
+					result = asc ? Double.compare(((Number) value).doubleValue(), ((Number) value2).doubleValue()) : Double.compare(((Number) value2).doubleValue(), ((Number) value).doubleValue());
 				} else {
 					result = 0;
 				}
@@ -190,6 +190,7 @@ public class LocalStoreUtils {
 							c.moveToNext();
 						}
 					}
+					c.close();
 				}
 			}
 
@@ -218,6 +219,7 @@ public class LocalStoreUtils {
 					c.moveToNext();
 				}
 			}
+			c.close();
 
 			return ids;
 		}
@@ -237,6 +239,7 @@ public class LocalStoreUtils {
 		} else if (c.getString(0).equals("real")) {
 			value = cursor.getDouble(index);
 		}
+		c.close();
 
 		return value;
 	}
@@ -264,6 +267,7 @@ public class LocalStoreUtils {
 				if (cursor.moveToFirst()) {
 					valueTypesMap.put(tableName + "." + columnNames[i], cursor.getString(0));
 				}
+				cursor.close();
 			}
 
 			c = getReadableDatabase().query("table_relation", new String[]{"table_child"}, "table_parent=?", new String[]{tableName}, null, null, null);
@@ -569,6 +573,7 @@ public class LocalStoreUtils {
 		Cursor cursor = getReadableDatabase().query("table_relation", new String[]{"one_to_many"}, "table_parent=?", new String[]{tableName}, null, null, null);
 		cursor.moveToFirst();
 		String relation = cursor.getString(cursor.getColumnIndexOrThrow("one_to_many"));
+		cursor.close();
 		return relation;
 	}
 
@@ -582,6 +587,7 @@ public class LocalStoreUtils {
 			String relation = cursor.getString(cursor.getColumnIndexOrThrow("array_of_values"));
 			ar_of_values = String.valueOf(1).equals(relation);
 		}
+		cursor.close();
 
 		return ar_of_values;
 	}
@@ -596,6 +602,7 @@ public class LocalStoreUtils {
 			String relation = cursor.getString(cursor.getColumnIndexOrThrow("one_to_many"));
 			one_to_many = String.valueOf(1).equals(relation);
 		}
+		cursor.close();
 
 		return one_to_many;
 	}
@@ -820,6 +827,7 @@ public class LocalStoreUtils {
 				null, null, null, null);
 
 		if (!cursor.moveToFirst()) {
+			cursor.close();
 			cursor = null;
 		}
 
@@ -832,13 +840,16 @@ public class LocalStoreUtils {
 				"_id=" + id, null, null, null, null);
 
 		if (cursor.moveToFirst()) {
-			JSONObject variablesArray = new JSONObject(cursor.getString(0));
+			String values = cursor.getString(0);
 			cursor.close();
+			JSONObject variablesArray = new JSONObject(values);
 			ContentValues contentValues = new ContentValues();
 			variablesArray.put(String.valueOf(pos), new JSONObject(variable));
 			contentValues.put("variable_values", variablesArray.toString());
 
 			getWritableDatabase().update("scheduler_table", contentValues, "_id=" + id, null);
+		} else {
+			cursor.close();
 		}
 	}
 
