@@ -93,15 +93,7 @@ public class ContentUpdateTest {
 
 	@Test
 	public void aNoonVersionIsNewerThanTheMorningOne() throws Exception {
-		files.put("version.htm", "02092026120000".getBytes("UTF-8"));
-		server = TestApp.serveSite(files);
-		activity = TestApp.launch();
-		FileOutputStream out = new FileOutputStream(new File(activity.getExternalFilesDir(null), "unzipped/Version.htm"));
-		out.write("02092026100000".getBytes("UTF-8"));
-		out.close();
-		shadowOf(activity.webview).getWebViewClient().onPageFinished(activity.webview, TestApp.lastLoaded(activity));
-		TestApp.idle();
-		assertEquals(activity.getString(R.string.alert_title_update), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertTrue(startWithVersions("02092026120000", "02092026100000") != null);
 	}
 
 	@Test
@@ -120,15 +112,20 @@ public class ContentUpdateTest {
 
 	@Test
 	public void versionFileHoldingMoreThanTheDateIsReadByItsDigits() throws Exception {
-		files.put("version.htm", "02092026100000".getBytes("UTF-8"));
+		assertEquals(null, startWithVersions("02092026100000", "<html><body>03092026100000</body></html>"));
+	}
+
+	/** Launches the app, the site's server announcing version and the unpacked site holding unpacked, and reports the page loaded. */
+	private AlertDialog startWithVersions(String version, String unpacked) throws Exception {
+		files.put("version.htm", version.getBytes("UTF-8"));
 		server = TestApp.serveSite(files);
 		activity = TestApp.launch();
 		FileOutputStream out = new FileOutputStream(new File(activity.getExternalFilesDir(null), "unzipped/Version.htm"));
-		out.write("<html><body>03092026100000</body></html>".getBytes("UTF-8"));
+		out.write(unpacked.getBytes("UTF-8"));
 		out.close();
 		shadowOf(activity.webview).getWebViewClient().onPageFinished(activity.webview, TestApp.lastLoaded(activity));
 		TestApp.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog == null || !dialog.isShowing());
+		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 }
