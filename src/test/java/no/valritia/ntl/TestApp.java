@@ -130,12 +130,13 @@ public class TestApp {
 	 */
 	public static String answer(MainActivity activity, int cid) throws InterruptedException {
 		String tail = "\"cid\":" + cid + "}";
+		String post = "javascript: window.postMessage('";
 		for (int i = 0; i < 500; i++) {
 			do {
 				String last = lastLoaded(activity);
-				String post = "javascript: window.postMessage('";
-				if (last != null && last.startsWith(post) && jsString(last, post.length()).contains(tail)) {
-					return jsString(last, post.length());
+				String message = last != null && last.startsWith(post) ? jsString(last, post.length()) : "";
+				if (message.contains(tail)) {
+					return message;
 				}
 			} while (runOneTask());
 			Thread.sleep(10);

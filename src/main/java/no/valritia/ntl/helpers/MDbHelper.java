@@ -623,10 +623,8 @@ public class MDbHelper extends IHelper {
                     curs2.close();
                 }
             }
-            curs.close();
-        } else {
-            curs.close();
         }
+        curs.close();
 
         return result;
     }
