@@ -38,10 +38,10 @@ public class LocalStorageRunnables {
 			this.schedulerId = schedulerId;
 			cidString = bridge.generateCid();
 			if (bridge.getQuerysMap().containsKey("object")) {
-				table = (String) bridge.getQuerysMap().get("object");
+				table = bridge.getQuerysMap().get("object");
 				data = MDbHelper.dbHelper.getWhereString(bridge);
 			} else if (bridge.getQuerysMap().containsKey("clean")) {
-				table =  (String) bridge.getQuerysMap().get("clean");
+				table =  bridge.getQuerysMap().get("clean");
 				data = null;
 			}
 		}
@@ -60,11 +60,11 @@ public class LocalStorageRunnables {
 		public void run() {
 			try {
 				JSONArray inserted = new JSONArray(data);
-				Exception checkException = MDbHelper.dbHelper.checkIfArrayIsCorrect(inserted, (String) bridge.getQuerysMap().get("key"));
+				Exception checkException = MDbHelper.dbHelper.checkIfArrayIsCorrect(inserted, bridge.getQuerysMap().get("key"));
 				if (checkException == null) {
 					IHelper.log("insertObjectsArray");
 					long start = System.currentTimeMillis();
-					Object insert = MDbHelper.insertObjectArray(inserted, table, (String) bridge.getQuerysMap().get("key"), Boolean.valueOf((String) bridge.getQuerysMap().get("overwrite")), true, true); 
+					Object insert = MDbHelper.insertObjectArray(inserted, table, bridge.getQuerysMap().get("key"), Boolean.valueOf(bridge.getQuerysMap().get("overwrite")), true, true); 
 					IHelper.log("inserted " +(System.currentTimeMillis() - start));
 					if(insert instanceof Exception) {
 						BridgeError insertException = (BridgeError) insert;
@@ -98,9 +98,9 @@ public class LocalStorageRunnables {
 				IHelper.log(" where = " + where);
 				JSONArray inserted = new JSONArray(data);
 
-				String insertOrUpdateString = (String) bridge
+				String insertOrUpdateString = bridge
 						.getQuerysMap().get("insertorupdate");
-				String overRideString = (String) bridge.getQuerysMap().get(
+				String overRideString = bridge.getQuerysMap().get(
 						"overwrite");
 
 				boolean overRide;
@@ -223,15 +223,15 @@ public class LocalStorageRunnables {
 			Integer skip = null;
 			try {
 			if (bridge.getQuerysMap().get("limit") != null) {
-				limit = Integer.valueOf((String) bridge.getQuerysMap().get(
+				limit = Integer.valueOf(bridge.getQuerysMap().get(
 						"limit"));
 			}
 			if (bridge.getQuerysMap().get("start") != null) {
-				skip = Integer.valueOf((String) bridge.getQuerysMap().get(
+				skip = Integer.valueOf(bridge.getQuerysMap().get(
 						"start"));
 			}
-			String sortField = (String) bridge.getQuerysMap().get("sort_field");
-			String sort = (String) bridge.getQuerysMap().get("sort");
+			String sortField = bridge.getQuerysMap().get("sort_field");
+			String sort = bridge.getQuerysMap().get("sort");
 
 				long startTime = System.currentTimeMillis();
 				IHelper.log("start select objects where = " + where);

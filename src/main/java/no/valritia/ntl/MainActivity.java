@@ -239,7 +239,7 @@ public class
         } catch (Exception e1) {
         }
 
-        webview = (WebView) findViewById(R.id.webView);
+        webview = findViewById(R.id.webView);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webview.getSettings().setGeolocationEnabled(true);

@@ -128,7 +128,7 @@ public class MBluetoothHelper extends IHelper {
                     isFirstCycle = true;
                     IHelper.log("result = " + result);
                     // insert the received data into a localstore table
-                    String tablename = (String) bridgeGet.getQuerysMap().get("table_name");
+                    String tablename = bridgeGet.getQuerysMap().get("table_name");
                     if (TextUtils.isEmpty(tablename)) {
                         tablename = "bluetoothData";
                         bridgeGet.getQuerysMap().put("table_name", tablename);
@@ -366,7 +366,7 @@ public class MBluetoothHelper extends IHelper {
         public void run() {
             try {
                 if (mmInStream != null)
-                    convertInputStreamToByteArray(mmSocket.getRemoteDevice(), mmInStream, null, (byte) 0x0D, false, (String) bridge.getQuerysMap().get("cid"), bridge);
+                    convertInputStreamToByteArray(mmSocket.getRemoteDevice(), mmInStream, null, (byte) 0x0D, false, bridge.getQuerysMap().get("cid"), bridge);
                 this.cancel();
             } catch (IOException e) {
                 IHelper.log("Error occured in connection thread when running " + e.getMessage());
@@ -484,7 +484,7 @@ public class MBluetoothHelper extends IHelper {
 
             findDevices(5000);
         } else if (bridge.getAction().equalsIgnoreCase("get_data")) {
-            getDataFromDevice((String) bridge.getQuerysMap().get("address"), bridge);
+            getDataFromDevice(bridge.getQuerysMap().get("address"), bridge);
         } else {
             Toast.makeText(baseContext, "Wrong action in bridge", Toast.LENGTH_SHORT).show();
         }

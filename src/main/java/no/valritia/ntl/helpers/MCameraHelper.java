@@ -222,10 +222,10 @@ public class MCameraHelper extends IHelper
 		cameraBridge = bridge;
 
 		if (bridge.getQuerysMap().containsKey("submitTo"))
-			submitTo = (String) bridge.getQuerysMap().get("submitTo");
+			submitTo = bridge.getQuerysMap().get("submitTo");
 
 		if (bridge.getQuerysMap().containsKey("cid"))
-			cid = (String) bridge.getQuerysMap().get("cid");
+			cid = bridge.getQuerysMap().get("cid");
 
 		if (bridge.getAction().equalsIgnoreCase("open"))
 		{
@@ -240,10 +240,10 @@ public class MCameraHelper extends IHelper
 		}
 		else if (bridge.getAction().equalsIgnoreCase("record"))
 		{
-			final String path = (String) bridge.getQuerysMap().get("path");
-			final String camera = (String) bridge.getQuerysMap().get("camera");
+			final String path = bridge.getQuerysMap().get("path");
+			final String camera = bridge.getQuerysMap().get("camera");
 
-			if (bridge.getQuerysMap().containsKey("remove_after_send") && ((String) bridge.getQuerysMap().get("remove_after_send")).equals("true"))
+			if (bridge.getQuerysMap().containsKey("remove_after_send") && bridge.getQuerysMap().get("remove_after_send").equals("true"))
 			{
 				needToDelete = true;
 			}

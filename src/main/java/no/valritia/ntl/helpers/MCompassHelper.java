@@ -44,7 +44,7 @@ public class MCompassHelper extends IHelper
 
 			SensorManager.getOrientation(rotationMatrix, OrientationData);
 
-			direction[1] = (float) Math.round(Math.toDegrees(OrientationData[0]));
+			direction[1] = Math.round(Math.toDegrees(OrientationData[0]));
 		}
 	};
 	SensorEventListener frquencyEventListener = new SensorEventListener()
@@ -68,7 +68,7 @@ public class MCompassHelper extends IHelper
 
 			SensorManager.getOrientation(rotationMatrix, OrientationData);
 
-			direction[0] = (float) Math.round(Math.toDegrees(OrientationData[0]));
+			direction[0] = Math.round(Math.toDegrees(OrientationData[0]));
 			
 		}
 	};
@@ -246,13 +246,13 @@ public class MCompassHelper extends IHelper
 		String cid = null;
 		if (bridge.getQuerysMap().containsKey("cid"))
 		{
-			cid = (String) bridge.getQuerysMap().get("cid");
+			cid = bridge.getQuerysMap().get("cid");
 		}
 		if (bridge.getAction().equalsIgnoreCase("current_heading"))
 		{
 			if (bridge.getQuerysMap().containsKey("frequency"))
 			{
-				getCurrentHeadingFrequency(Integer.valueOf((String) bridge.getQuerysMap().get("frequency")), cid, sc_id);
+				getCurrentHeadingFrequency(Integer.valueOf(bridge.getQuerysMap().get("frequency")), cid, sc_id);
 			}
 			else if (bridge.getQuerysMap().containsKey("status"))
 			{

@@ -131,8 +131,8 @@ public class MDbHelper extends IHelper {
         Map<String, JSONArray> fieldsMapWithValues = new HashMap<>();
         Map<String, Boolean> relationsCheckingMap = new HashMap<>();
         Iterator<?> keys = rowDataJson.keys();
-        Object objectWithColumnNames = query_hashmap.get(createTableName(table_name));
-        String[] tableColumnNames = objectWithColumnNames == null ? new String[0] : (String[]) objectWithColumnNames;
+        String[] objectWithColumnNames = query_hashmap.get(createTableName(table_name));
+        String[] tableColumnNames = objectWithColumnNames == null ? new String[0] : objectWithColumnNames;
 
         dbHelper.fillCvAndObjectsFromJson(keys, rowDataJson, fieldsMapWithValues, relationsCheckingMap, tableColumnNames, table_name, cv);
 
@@ -247,8 +247,8 @@ public class MDbHelper extends IHelper {
         ContentValues cv = new ContentValues();
         Map<String, JSONArray> fieldsMapWithValues = new HashMap<>();
         Iterator<String> keys = rowDataJson.keys();
-        Object objectWithColumnNames = query_hashmap.get(createTableName(table_name));
-        String[] tableColumnNames = objectWithColumnNames == null ? new String[0] : (String[]) objectWithColumnNames;
+        String[] objectWithColumnNames = query_hashmap.get(createTableName(table_name));
+        String[] tableColumnNames = objectWithColumnNames == null ? new String[0] : objectWithColumnNames;
 
         dbHelper.fillCvAndObjectsFromJson(keys, rowDataJson, fieldsMapWithValues, null, tableColumnNames, table_name, cv);
 
@@ -368,7 +368,7 @@ public class MDbHelper extends IHelper {
             e.printStackTrace();
             throw e;
         }
-        Object object_after_delete = new JSONArray();
+        JSONArray object_after_delete = new JSONArray();
         if (cursor.moveToFirst()) {
             if (isRelatedTable) {
                 object_after_delete = selectDeletedUUID(what, where);
@@ -411,7 +411,7 @@ public class MDbHelper extends IHelper {
             cursor.close();
             return uuids;
         }
-        return (JSONArray) object_after_delete;
+        return object_after_delete;
     }
 
     public static JSONArray selectDeletedUUID(String tableName, String where) throws JSONException {
@@ -724,12 +724,12 @@ public class MDbHelper extends IHelper {
 
             IHelper.log("bingo");
         }
-        String sqlExpression = (String) bridge.getQuerysMap().get("val");
+        String sqlExpression = bridge.getQuerysMap().get("val");
         if (TextUtils.isEmpty(sqlExpression)) {
-            sqlExpression = (String) bridge.getQuerysMap().get("var");
+            sqlExpression = bridge.getQuerysMap().get("var");
         }
-        String whereCase = (String) bridge.getQuerysMap().get("where");
-        final String data = (String) bridge.getQuerysMap().get("js_value");
+        String whereCase = bridge.getQuerysMap().get("where");
+        final String data = bridge.getQuerysMap().get("js_value");
         if (TextUtils.isEmpty(sqlExpression) && (TextUtils.isEmpty(whereCase) || !TextUtils.isEmpty(data))) {
             if (!TextUtils.isEmpty(data)) {
                 myRunnable.setData(data);
@@ -759,7 +759,7 @@ public class MDbHelper extends IHelper {
                             String errorString = String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"error\": {\"code\":%d, \"message\":\"%s\"}%s}",
                                     "LocalStore",
                                     bridge.getAction(),
-                                    Integer.valueOf(4002),
+                                    4002,
                                     BridgeLocalstore.DB_ERRORS.get(4002).getErrorMessage(),
                                     bridge.generateCid());
                             MDbHelper.this.postMessage(errorString, 0L);
@@ -785,7 +785,7 @@ public class MDbHelper extends IHelper {
                 String errorString = String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"error\": {\"code\":%d, \"message\":\"%s\"}%s}",
                         "LocalStore",
                         bridge.getAction(),
-                        Integer.valueOf(4002),
+                        4002,
                         BridgeLocalstore.DB_ERRORS.get(4002).getErrorMessage(),
                         bridge.generateCid());
                 postMessage(errorString, scheduler_id);

@@ -251,7 +251,7 @@ public class MGPSHelper extends IHelper{
 
 	    int meterConversion = 1609;
 
-	    return new Float(dist * meterConversion).floatValue();
+	    return (float) (dist * meterConversion);
 	}
 
     public void showSettingsAlert(){

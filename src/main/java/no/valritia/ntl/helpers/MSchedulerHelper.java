@@ -52,7 +52,7 @@ public class MSchedulerHelper extends IHelper {
 			Intent intent = new Intent(baseContext.getString(R.string.scheduler_broadcast_action));
 			intent.putExtra("extra_id", inserted);
 			PendingIntent pIntent = PendingIntent.getBroadcast(baseContext, new Random().nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			am.set(AlarmManager.RTC_WAKEUP, Long.parseLong((String)b.getQuerysMap().get("start")), pIntent);
+			am.set(AlarmManager.RTC_WAKEUP, Long.parseLong(b.getQuerysMap().get("start")), pIntent);
 		} else if ("delete".equals(b.getAction())) {
 			log("deleted " + dbHelper.deleteSchedulerBridgeFromTable(b));
 		}

@@ -430,7 +430,7 @@ public class LocalStoreUtils {
 		if (getExistingTables().contains(bridge.getQuerysMap().get("object"))) {
 			for (String key : bridge.getQuerysMap().keySet()) {
 				if (key.equals("field")) {
-					String field = (String) bridge.getQuerysMap().get(key);
+					String field = bridge.getQuerysMap().get(key);
 					Object value = bridge.getQuerysMap().get("value");
 
 					try {
@@ -448,7 +448,7 @@ public class LocalStoreUtils {
 					}
 
 					if (field.contains(".")) {
-						Set<String> ids = createDeepWhere(field, value, (String) bridge.getQuerysMap().get("object"), null);
+						Set<String> ids = createDeepWhere(field, value, bridge.getQuerysMap().get("object"), null);
 						if (ids.isEmpty()) {
 							where = "0";
 						} else {
@@ -466,7 +466,7 @@ public class LocalStoreUtils {
 
 					break;
 				} else if (key.equals("id")) {
-					where = "server_id=" + DatabaseUtils.sqlEscapeString(String.valueOf((String) bridge.getQuerysMap().get("id")));
+					where = "server_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(bridge.getQuerysMap().get("id")));
 					break;
 				}
 			}
@@ -780,27 +780,27 @@ public class LocalStoreUtils {
 		ContentValues cv = new ContentValues();
 
 		if (bridge.getQuerysMap().containsKey("type")) {
-			cv.put("type", (String) bridge.getQuerysMap().get("type"));
+			cv.put("type", bridge.getQuerysMap().get("type"));
 		}
 
 		if (bridge.getQuerysMap().containsKey("start")) {
-			cv.put("start_time", (String) bridge.getQuerysMap().get("start"));
+			cv.put("start_time", bridge.getQuerysMap().get("start"));
 		}
 
 		if (bridge.getQuerysMap().containsKey("end")) {
-			cv.put("end_time", (String) bridge.getQuerysMap().get("end"));
+			cv.put("end_time", bridge.getQuerysMap().get("end"));
 		}
 
 		if (bridge.getQuerysMap().containsKey("bridges")) {
-			cv.put("bridges", (String) bridge.getQuerysMap().get("bridges"));
+			cv.put("bridges", bridge.getQuerysMap().get("bridges"));
 		}
 
 		if (bridge.getQuerysMap().containsKey("period")) {
-			cv.put("period", (String) bridge.getQuerysMap().get("period"));
+			cv.put("period", bridge.getQuerysMap().get("period"));
 		}
 
 		if (bridge.getQuerysMap().containsKey("count")) {
-			cv.put("count", (String) bridge.getQuerysMap().get("count"));
+			cv.put("count", bridge.getQuerysMap().get("count"));
 		}
 
 		return getWritableDatabase().insert("scheduler_table", null, cv);
@@ -811,7 +811,7 @@ public class LocalStoreUtils {
 				? getWritableDatabase().delete(
 				"scheduler_table",
 				"type=?",
-				new String[]{(String) bridge.getQuerysMap().get("type")})
+				new String[]{bridge.getQuerysMap().get("type")})
 				: 0;
 	}
 
