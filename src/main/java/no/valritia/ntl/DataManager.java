@@ -13,7 +13,7 @@ public class DataManager {
 		if (c == null)
 			return;
 
-		SharedPreferences sp = c.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = c.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.remove(prefName);
 		editor.commit();
@@ -23,7 +23,7 @@ public class DataManager {
 		if (c == null)
 			return;
 
-		SharedPreferences sp = c.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = c.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(prefName, t == null ? null : t.trim());
 		editor.commit();
@@ -33,7 +33,7 @@ public class DataManager {
 		if (c == null)
 			return null;
 
-		SharedPreferences sp = c.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = c.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String t = sp.getString(prefName, null);
 		return t == null ? null : t.trim();
 	}
@@ -42,7 +42,7 @@ public class DataManager {
 		if (c == null)
 			return;
 
-		SharedPreferences sp = c.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = c.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putLong(prefName, t);
 		editor.commit();
@@ -51,7 +51,7 @@ public class DataManager {
 	public static Long getLongPreference(Context c, String prefName) {
 		if (c == null)
 			return null;
-		SharedPreferences sp = c.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = c.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return sp.getLong(prefName, 0);
 	}
 
@@ -59,7 +59,7 @@ public class DataManager {
 		if (c == null)
 			return;
 
-		SharedPreferences sp = c.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = c.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt(prefName, t);
 		editor.commit();
@@ -68,7 +68,7 @@ public class DataManager {
 	public static Integer getIntPreference(Context c, String prefName) {
 		if (c == null)
 			return null;
-		SharedPreferences sp = c.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = c.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return sp.getInt(prefName, 0);
 	}
 }

@@ -35,7 +35,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import no.valritia.ntl.bridge.BluetoothBridge;
 import no.valritia.ntl.bridge.Bridge;
+import no.valritia.ntl.bridge.BridgeCamera;
 import no.valritia.ntl.bridge.BridgeController;
 import no.valritia.ntl.helpers.IHelper;
 import no.valritia.ntl.helpers.MBluetoothHelper;
@@ -167,24 +169,24 @@ public class
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 301) {
+            if (requestCode == BluetoothBridge.REQUEST_ENABLE_BT) {
                 if (myMBluetoothHelper == null) {
                     myMBluetoothHelper = MBluetoothHelper.getInstance(this);
                 }
                 myMBluetoothHelper.findDevices(5000);
-            } else if (requestCode == 602)
+            } else if (requestCode == BridgeCamera.ACTION_MAKE_PHOTO)
                 if (myMCameraHelper == null)
                     myMCameraHelper = MCameraHelper.getInstance(this);
         }
-        if (requestCode == 603) {
+        if (requestCode == BridgeCamera.ACTION_OPEN_CAMERA_REQUEST) {
             if (myMCameraHelper == null)
                 myMCameraHelper = MCameraHelper.getInstance(this);
-            myMCameraHelper.sendPostMessage(resultCode, 603);
+            myMCameraHelper.sendPostMessage(resultCode, BridgeCamera.ACTION_OPEN_CAMERA_REQUEST);
         }
-        if (requestCode == 604) {
+        if (requestCode == BridgeCamera.ACTION_RECORD_CAMERA_REQUEST) {
             if (myMCameraHelper == null)
                 myMCameraHelper = MCameraHelper.getInstance(this);
-            myMCameraHelper.sendPostMessage(resultCode, 604);
+            myMCameraHelper.sendPostMessage(resultCode, BridgeCamera.ACTION_RECORD_CAMERA_REQUEST);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -412,7 +414,7 @@ public class
     private void startLoadZip(long timeUpdated) {
         IHelper.log("startLoadZip mainactivity");
         Intent intent = new Intent(MainActivity.this, LoadService.class);
-        intent.putExtra("action", 2);
+        intent.putExtra(LoadService.EXTRA_ACTION, LoadService.ACTION_UNZIP);
         intent.putExtra("main_url", mainUrl);
         intent.putExtra("url", url_zip);
         intent.putExtra("time_update", timeUpdated);
@@ -505,7 +507,7 @@ public class
                 postMessage(intent.getStringExtra(POST_MESSAGE_EXTRA));
             } else if ("meds_action_camera".equals(action)) {
                 Intent camIntent = intent.getParcelableExtra("meds_camera_intent_extra");
-                int cameraActivityRequestCode = intent.getIntExtra("meds_activity_result_extra", 603);
+                int cameraActivityRequestCode = intent.getIntExtra("meds_activity_result_extra", BridgeCamera.ACTION_OPEN_CAMERA_REQUEST);
                 startActivityForResult(camIntent, cameraActivityRequestCode);
             } else if ("meds_action_show_on_map".equals(action)) {
                 final String cid = intent.getStringExtra("meds_cid_extra");

@@ -470,7 +470,7 @@ public class MBluetoothHelper extends IHelper {
             } else if (MBluetoothHelper.ACTION_ENABLE_BT.equals(action)) {
                 // Ask the user to enable Bluetooth
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                activity.startActivityForResult(enableBtIntent, 301);
+                activity.startActivityForResult(enableBtIntent, BluetoothBridge.REQUEST_ENABLE_BT);
             }
         }
 

@@ -70,7 +70,7 @@ public class MCameraHelper extends IHelper
 				postMessage(String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"error\": {\"code\":%d, \"message\":\"%s\"}%s}", "camera", "record", BridgeCamera.CAMERA_ERRORS.get(6002).getErrorCode(), BridgeCamera.CAMERA_ERRORS.get(6002).getErrorMessage(), cid != null ? ", \"cid\":" + cid : ""), 0);
 				return;
 			}
-			cameraIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+			cameraIntent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
 		}
 
 		File file = null;
@@ -89,7 +89,7 @@ public class MCameraHelper extends IHelper
 		deletePath = file.getAbsolutePath();
 		final Intent result = new Intent(ACTION_CAMERA);
 		result.putExtra(CAMERA_INTENT_EXTRA, cameraIntent);
-		result.putExtra(ACTIVITY_RESULT_EXTRA, cameraBridge.getAction().equalsIgnoreCase("open") ? BridgeCamera.ACTION_OPEN_CAMERA_REQUEST : 604);
+		result.putExtra(ACTIVITY_RESULT_EXTRA, cameraBridge.getAction().equalsIgnoreCase("open") ? BridgeCamera.ACTION_OPEN_CAMERA_REQUEST : BridgeCamera.ACTION_RECORD_CAMERA_REQUEST);
 		LocalBroadcastManager.getInstance(baseContext).sendBroadcast(result);
 	}
 
@@ -113,7 +113,7 @@ public class MCameraHelper extends IHelper
 				postMessage(String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"error\": {\"code\":%d, \"message\":\"%s\"}%s}", "camera", "record", BridgeCamera.CAMERA_ERRORS.get(6002).getErrorCode(), BridgeCamera.CAMERA_ERRORS.get(6002).getErrorMessage(), cid != null ? ", \"cid\":" + cid : ""), 0);
 				return;
 			}
-			cameraIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+			cameraIntent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
 		}
 
 		File file = null;
@@ -133,7 +133,7 @@ public class MCameraHelper extends IHelper
 
 		final Intent result = new Intent(ACTION_CAMERA);
 		result.putExtra(CAMERA_INTENT_EXTRA, cameraIntent);
-		result.putExtra(ACTIVITY_RESULT_EXTRA, cameraBridge.getAction().equalsIgnoreCase("open") ? BridgeCamera.ACTION_OPEN_CAMERA_REQUEST : 604);
+		result.putExtra(ACTIVITY_RESULT_EXTRA, cameraBridge.getAction().equalsIgnoreCase("open") ? BridgeCamera.ACTION_OPEN_CAMERA_REQUEST : BridgeCamera.ACTION_RECORD_CAMERA_REQUEST);
 		LocalBroadcastManager.getInstance(baseContext).sendBroadcast(result);
 	}
 	
@@ -277,23 +277,23 @@ public class MCameraHelper extends IHelper
 		{
 			File f = new File(deletePath);
 			final String jsonResult = String.format("{\"path\":\"%s\", \"size\":%d, \"media\":\"%s\"}", deletePath, f.length(), lastAction);
-			if (requestCode == 603)
+			if (requestCode == BridgeCamera.ACTION_OPEN_CAMERA_REQUEST)
 			{
 				resultJson = String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"result\": %s}", "camera", "open", jsonResult + cid_json);
 			}
-			else if (requestCode == 604)
+			else if (requestCode == BridgeCamera.ACTION_RECORD_CAMERA_REQUEST)
 			{
 				resultJson = String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"result\": %s}", "camera", "record", jsonResult + cid_json);
 			}
 		}
 		else
 		{
-			if (requestCode == 603)
+			if (requestCode == BridgeCamera.ACTION_OPEN_CAMERA_REQUEST)
 			{
 				resultJson = String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"error\": {\"code\":%d, \"message\":\"%s\"}%s}", "camera", "open", BridgeCamera.CAMERA_ERRORS.get(6006)
 						.getErrorCode(), BridgeCamera.CAMERA_ERRORS.get(6006).getErrorMessage(), cid_json);
 			}
-			else if (requestCode == 604)
+			else if (requestCode == BridgeCamera.ACTION_RECORD_CAMERA_REQUEST)
 			{
 				resultJson = String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"error\": {\"code\":%d, \"message\":\"%s\"}%s}", "camera", "record", BridgeCamera.CAMERA_ERRORS.get(6006)
 						.getErrorCode(), BridgeCamera.CAMERA_ERRORS.get(6006).getErrorMessage(), cid_json);

@@ -103,8 +103,8 @@ public class MCompassHelper extends IHelper
 		if ((baseContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)))
 		{
 			log("getCurrentHeading");
-			sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 2);
-			sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 2);
+			sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+			sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
 
 			if (timer != null)
 				dropTimer(timerTask, timer);
@@ -129,8 +129,8 @@ public class MCompassHelper extends IHelper
 		if (pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS))
 		{
 			log("getCurrentHeadingFrequency");
-			sensorManager.registerListener(frquencyEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 2);
-			sensorManager.registerListener(frquencyEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 2);
+			sensorManager.registerListener(frquencyEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+			sensorManager.registerListener(frquencyEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
 
 			if (frequencyTimer != null)
 				dropTimer(frequencyTimerTask, frequencyTimer);

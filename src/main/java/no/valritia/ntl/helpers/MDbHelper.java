@@ -310,7 +310,7 @@ public class MDbHelper extends IHelper {
                             updateObject(jsonObject, field_name, parent_row_id, table_name, flagFromClient, null,
                                     createIfNotExists, query_hashmap, relations_hashmap);
                         } else if (createIfNotExists || flagFromClient) {
-                            if ("0".equals(relations_hashmap.get(table_name + "." + field_name))) {
+                            if (RELATION_OBJECT.equals(relations_hashmap.get(table_name + "." + field_name))) {
                                 List<String> childList = Arrays.asList(query_hashmap.get(field_name));
                                 int count = 0;
                                 for (String column_name : childList) {

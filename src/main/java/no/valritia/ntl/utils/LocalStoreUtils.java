@@ -367,7 +367,7 @@ public class LocalStoreUtils {
 
 			String where_field = TextUtils.isEmpty(where) ? "" : "WHERE " + table + "." + where;
 			String limit = TextUtils.isEmpty(limitStr) ? "" : "LIMIT " + limitStr;
-			selection = String.format("SELECT * FROM %s %s ORDER BY %s %s;", from, where_field, sortColumn, limit);
+			selection = String.format(MDbHelper.RAW_SELECT, from, where_field, sortColumn, limit);
 
 			IHelper.log("select = " + selection);
 			cursor = getReadableDatabase().rawQuery(selection, null);
@@ -640,11 +640,11 @@ public class LocalStoreUtils {
 					String childName = cursor.getString(cursor.getColumnIndexOrThrow("table_child"));
 
 					if (isArrayOfValues == 1) {
-						relationMap.put(tableName + "." + childName, "2");
+						relationMap.put(tableName + "." + childName, MDbHelper.RELATION_ARRAY_VALUES);
 					} else if (isOneToMany == 1) {
-						relationMap.put(tableName + "." + childName, "1");
+						relationMap.put(tableName + "." + childName, MDbHelper.RELATION_ARRAY);
 					} else {
-						relationMap.put(tableName + "." + childName, "0");
+						relationMap.put(tableName + "." + childName, MDbHelper.RELATION_OBJECT);
 					}
 
 					HashMap<String, String> temp = getRelationsMap(childName);
