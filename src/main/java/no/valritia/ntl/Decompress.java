@@ -60,7 +60,7 @@ public class Decompress {
                         _dirChecker(ze.getName());
                     } else {
 
-                        createsDirs(ze.getName());
+                        createDirs(ze.getName());
 
                         FileOutputStream fout = new FileOutputStream(_location + ze.getName());
 
@@ -104,7 +104,7 @@ public class Decompress {
         }
     }
 
-    private void createsDirs(String path) {
+    private void createDirs(String path) {
         String[] arr = path.split("/");
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < arr.length - 1; i++) {

@@ -154,11 +154,11 @@ public class LoadService extends IntentService {
 
 					boolean res = unzip(decompress, update_time, fileZip);
 
-					Intent intt = new Intent("finish_unzipp");
-					intt.putExtra(EXTRA_NEED_LOAD_WEBVIEW, false);
-					intt.putExtra(EXTRA_NEED_NOTIFY_USER, res);
+					Intent finishIntent = new Intent("finish_unzipp");
+					finishIntent.putExtra(EXTRA_NEED_LOAD_WEBVIEW, false);
+					finishIntent.putExtra(EXTRA_NEED_NOTIFY_USER, res);
 
-					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intt);
+					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(finishIntent);
 
 					deleteZipFile(fileZip);
 				}
@@ -230,10 +230,10 @@ public class LoadService extends IntentService {
 
 					DataManager.saveIntPreference(getApplicationContext(), MainActivity.getVersion(getApplicationContext()), DataManager.LAST_VERSION);
 				}
-				Intent intt = new Intent("finish_unzipp");
-				intt.putExtra(EXTRA_NEED_LOAD_WEBVIEW, true);
+				Intent finishIntent = new Intent("finish_unzipp");
+				finishIntent.putExtra(EXTRA_NEED_LOAD_WEBVIEW, true);
 
-				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intt);
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(finishIntent);
 
 				deleteZipFile(fileZip);
 			}

@@ -82,7 +82,7 @@ public class
 	/*
 	* check for internet connection when webview click on url address
 	*/
-    private WebViewClient mWebView;
+    private WebViewClient webViewClient;
 
     IHelper.UniversalJavaScriptInterface myJavaScriptInterface;
 
@@ -248,7 +248,7 @@ public class
         webview.getSettings().setSupportMultipleWindows(false);
         webview.getSettings().setSaveFormData(false);
         webview.getSettings().setSavePassword(false);
-        mWebView = new WebViewClient() {
+        webViewClient = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 IHelper.logI("overriding " + url);
@@ -322,9 +322,9 @@ public class
             }
         };
 
-        webview.setWebViewClient(mWebView);
+        webview.setWebViewClient(webViewClient);
 
-        webview.setWebChromeClient(new MyChromeWebViewClient());
+        webview.setWebChromeClient(new MyWebChromeClient());
 
         myJavaScriptInterface = new IHelper.UniversalJavaScriptInterface();
         // registering js interface to webview
@@ -524,7 +524,7 @@ public class
 
     int i = 0;
 
-    private class MyChromeWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         public void onProgressChanged(WebView view, int progress) {
             // Activities and WebViews measure progress with different scales.
             MainActivity.this.setProgress(progress * 100);

@@ -32,7 +32,7 @@ public class SchedulerService extends Service {
 	private final static int KEEP_ALIVE_TIME = 1;
 	private final static TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
 	private final static int MAX_POOL_SIZE = 10;
-	private BlockingQueue<Runnable> mDecodeWorkQueue;
+	private BlockingQueue<Runnable> workQueue;
 	LocalStoreUtils dbHelper;
 	ThreadPoolExecutor threadPoolExecutor;
 	Set<Long> currentRunningSchedulers;
@@ -81,13 +81,13 @@ public class SchedulerService extends Service {
 	
 	@Override
 	public void onCreate() {
-		mDecodeWorkQueue = new LinkedBlockingQueue<Runnable>();
+		workQueue = new LinkedBlockingQueue<Runnable>();
         threadPoolExecutor = new ThreadPoolExecutor(
             MAX_POOL_SIZE,   
             MAX_POOL_SIZE,    
             KEEP_ALIVE_TIME,  
             KEEP_ALIVE_TIME_UNIT,
-            mDecodeWorkQueue);	
+            workQueue);	
         isStarted = true;
         currentRunningSchedulers = new HashSet<Long>();
         dbHelper = LocalStoreUtils.getInstance(getApplicationContext());
@@ -129,15 +129,15 @@ public class SchedulerService extends Service {
 	
 	public synchronized void checkScheduler(Scheduler scheduler, boolean notFromAlarm){
 		boolean timeFinished;
-		long curentTime = System.currentTimeMillis();
-		IHelper.log("checkScheduler " + scheduler.getId() + " time = " + curentTime + " start = " + scheduler.getStart_time() + " not_from_alarm = " + notFromAlarm);
+		long currentTime = System.currentTimeMillis();
+		IHelper.log("checkScheduler " + scheduler.getId() + " time = " + currentTime + " start = " + scheduler.getStart_time() + " not_from_alarm = " + notFromAlarm);
 		if (scheduler.getBridges() == null){
 			timeFinished = true;
 		}
-		else if (scheduler.getEnd_time() < curentTime){
+		else if (scheduler.getEnd_time() < currentTime){
 			timeFinished = true;
 		}
-		else if (scheduler.getCount() > 0 && (curentTime - scheduler.getStart_time()) / scheduler.getPeriod() >= scheduler.getCount()){
+		else if (scheduler.getCount() > 0 && (currentTime - scheduler.getStart_time()) / scheduler.getPeriod() >= scheduler.getCount()){
 			timeFinished = true;
 		}
 		else {
@@ -154,14 +154,14 @@ public class SchedulerService extends Service {
 				return;
 			}			
 			dbHelper.updateColumn(0, scheduler.getId(), BridgeScheduler.COLUMN_PROGRESS);
-			setAlarm(scheduler, curentTime);						
+			setAlarm(scheduler, currentTime);						
 		}
 		else {
 			if (timeFinished && !notFromAlarm){
 				return;
 			}
 			if (currentRunningSchedulers.contains(scheduler.getId()) && !notFromAlarm){
-				setAlarm(scheduler, curentTime);
+				setAlarm(scheduler, currentTime);
 				return;
 			}
 			if (!notFromAlarm){
@@ -170,18 +170,18 @@ public class SchedulerService extends Service {
 			Message msg = runBridgeHandler.obtainMessage();
 			msg.obj = scheduler;
 			runBridgeHandler.sendMessage(msg);
-			setAlarm(scheduler, curentTime);
+			setAlarm(scheduler, currentTime);
 		}
 	}
 	
-	public void setAlarm(Scheduler scheduler, long curentTime) {
+	public void setAlarm(Scheduler scheduler, long currentTime) {
 		AlarmManager alarms = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 	    Intent intent = new Intent(AppApplication.getInstance().getApplicationContext(), SchedulerReceiver.class);
 	    intent.putExtra(BridgeScheduler.EXTRA_ID, scheduler.getId());
 	    PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 
 	           (int) scheduler.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    long wakeUpTime = scheduler.getStart_time();
-	    while (curentTime > wakeUpTime){
+	    while (currentTime > wakeUpTime){
 	    	wakeUpTime += scheduler.getPeriod();
 	    }
 	    alarms.set(AlarmManager.RTC_WAKEUP, wakeUpTime, pIntent); 

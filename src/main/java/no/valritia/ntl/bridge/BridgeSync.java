@@ -30,7 +30,7 @@ public class BridgeSync extends Bridge {
         SYNC_ERRORS.put(5002, new BridgeError(5002,"cannot retrieve data from table %s"));
     }
 
-    protected BridgeSync(String remoteAddress) {
-        super(remoteAddress);
+    protected BridgeSync(String bridge) {
+        super(bridge);
     }
 }

@@ -140,12 +140,12 @@ public class MBluetoothHelper extends IHelper {
                     controller.doBridge(0L); // runs without scheduler
 
                     baos = new ByteArrayOutputStream();
-                    String cid1 = "";
+                    String cid_json = "";
                     if (!TextUtils.isEmpty(cid)) {
-                        cid1 = ", \"cid\":" + cid;
+                        cid_json = ", \"cid\":" + cid;
                     }
                     String message = String.format("bridge:{\"api\": \"%s\", \"action\": \"%s\", \"result\": %s}",
-                            "bluetooth", "get_data", "\"success\"" + cid1);
+                            "bluetooth", "get_data", "\"success\"" + cid_json);
                     postMessage(message, 0L);
                 }
             } else if (to == null) {

@@ -36,9 +36,9 @@ public class MCameraHelper extends IHelper
 	private String cid;
 	private String submitTo;
 
-	public static MCameraHelper getInstance(Context Context)
+	public static MCameraHelper getInstance(Context context)
 	{
-		baseContext = Context;
+		baseContext = context;
 		if (instance == null)
 		{
 			instance = new MCameraHelper();

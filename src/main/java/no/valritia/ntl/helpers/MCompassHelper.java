@@ -20,7 +20,7 @@ public class MCompassHelper extends IHelper
 	private static MCompassHelper instance = null;
 	private Timer timer, frequencyTimer;
 	private OnceTimerTask timerTask;
-	private frequencyTimerTask frequencyTimerTask;
+	private FrequencyTimerTask frequencyTimerTask;
 	final float[] direction = new float[2];
 	private final static String resultJson = "{\"magnetic_heading\" : %s} ";
 	SensorEventListener sensorEventListener = new SensorEventListener()
@@ -42,12 +42,12 @@ public class MCompassHelper extends IHelper
 
 			SensorManager.getRotationMatrix(rotationMatrix, null, accelData, magnetData);
 
-			SensorManager.getOrientation(rotationMatrix, OrientationData);
+			SensorManager.getOrientation(rotationMatrix, orientationData);
 
-			direction[1] = Math.round(Math.toDegrees(OrientationData[0]));
+			direction[1] = Math.round(Math.toDegrees(orientationData[0]));
 		}
 	};
-	SensorEventListener frquencyEventListener = new SensorEventListener()
+	SensorEventListener frequencyEventListener = new SensorEventListener()
 	{
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int accuracy)
@@ -66,9 +66,9 @@ public class MCompassHelper extends IHelper
 
 			SensorManager.getRotationMatrix(rotationMatrix, null, accelData, magnetData);
 
-			SensorManager.getOrientation(rotationMatrix, OrientationData);
+			SensorManager.getOrientation(rotationMatrix, orientationData);
 
-			direction[0] = Math.round(Math.toDegrees(OrientationData[0]));
+			direction[0] = Math.round(Math.toDegrees(orientationData[0]));
 			
 		}
 	};
@@ -77,11 +77,11 @@ public class MCompassHelper extends IHelper
 	private float[] rotationMatrix = new float[16];
 	private float[] accelData = new float[3];
 	private float[] magnetData = new float[3];
-	private float[] OrientationData = new float[3];
+	private float[] orientationData = new float[3];
 
-	public static MCompassHelper getInstance(Context Context)
+	public static MCompassHelper getInstance(Context context)
 	{
-		baseContext = Context;
+		baseContext = context;
 		if (instance == null)
 		{
 			instance = new MCompassHelper();
@@ -129,13 +129,13 @@ public class MCompassHelper extends IHelper
 		if (pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS))
 		{
 			log("getCurrentHeadingFrequency");
-			sensorManager.registerListener(frquencyEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
-			sensorManager.registerListener(frquencyEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
+			sensorManager.registerListener(frequencyEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+			sensorManager.registerListener(frequencyEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
 
 			if (frequencyTimer != null)
 				dropTimer(frequencyTimerTask, frequencyTimer);
 
-			frequencyTimerTask = new frequencyTimerTask(cid, sc_id);
+			frequencyTimerTask = new FrequencyTimerTask(cid, sc_id);
 			frequencyTimer = new Timer();
 			frequencyTimer.schedule(frequencyTimerTask, 1000, timeInterval * 1000);
 		}
@@ -168,22 +168,22 @@ public class MCompassHelper extends IHelper
 	{
 		// drop frequency timer!
 		dropTimer(frequencyTimerTask, frequencyTimer);
-		sensorManager.unregisterListener(frquencyEventListener);
+		sensorManager.unregisterListener(frequencyEventListener);
 	}
 
-	public void ubregisterListeners()
+	public void unregisterListeners()
 	{
 		sensorManager.unregisterListener(sensorEventListener);
-		sensorManager.unregisterListener(frquencyEventListener);
+		sensorManager.unregisterListener(frequencyEventListener);
 	}
 
-	private class frequencyTimerTask extends TimerTask
+	private class FrequencyTimerTask extends TimerTask
 	{
 
 		private String cid;
 		long sc_id;
 
-		public frequencyTimerTask(String cid, long sc_id)
+		public FrequencyTimerTask(String cid, long sc_id)
 		{
 			super();
 			this.cid = cid;

@@ -354,16 +354,16 @@ public class MDbHelper extends IHelper {
         return uuids;
     }
 
-    public static JSONArray deleteObject(String where, String what, HashMap<String, String[]> childColumnsNameHashMap) throws JSONException {
+    public static JSONArray deleteObject(String where, String tableName, HashMap<String, String[]> childColumnsNameHashMap) throws JSONException {
         JSONArray uuids = new JSONArray();
         Cursor cursor = null;
-        if (!dbHelper.getExistingTables().contains(what)) {
+        if (!dbHelper.getExistingTables().contains(tableName)) {
             return uuids;
         }
-        boolean isRelatedTable = Arrays.asList(dbHelper.getColumnNames(what)).contains(COLUMN_FLAG);
+        boolean isRelatedTable = Arrays.asList(dbHelper.getColumnNames(tableName)).contains(COLUMN_FLAG);
         try {
             String[] columnsToSelect = isRelatedTable ? new String[]{COLUMN_ID, COLUMN_FLAG} : new String[]{COLUMN_ID};
-            cursor = getReadableDatabase().query(createTableName(what), columnsToSelect, where, null, null, null, null);
+            cursor = getReadableDatabase().query(createTableName(tableName), columnsToSelect, where, null, null, null, null);
         } catch (RuntimeException e) {
             e.printStackTrace();
             throw e;
@@ -371,34 +371,34 @@ public class MDbHelper extends IHelper {
         JSONArray object_after_delete = new JSONArray();
         if (cursor.moveToFirst()) {
             if (isRelatedTable) {
-                object_after_delete = selectDeletedUUID(what, where);
+                object_after_delete = selectDeletedUUID(tableName, where);
             }
             long time = System.currentTimeMillis();
             while (cursor.isAfterLast() == false) {
                 String idValue = "_l_id=" + cursor.getLong(0);
                 String[] childsArr = null;
                 if (childColumnsNameHashMap == null) {
-                    childsArr = dbHelper.getChildColumnNames(what);
+                    childsArr = dbHelper.getChildColumnNames(tableName);
                 } else {
-                    childsArr = childColumnsNameHashMap.get(what);
+                    childsArr = childColumnsNameHashMap.get(tableName);
                 }
 
                 if (isRelatedTable) {
                     // rows not yet removed that already existed are only flagged as deleted
                     if ("new".equals(cursor.getString(1)) || "deleted".equals(cursor.getString(1))) {
-                        getWritableDatabase().delete(createTableName(what), idValue, null);
+                        getWritableDatabase().delete(createTableName(tableName), idValue, null);
                         for (String childName : childsArr) {
-                            deleteObject(createTableName(what) + idValue, childName, childColumnsNameHashMap);
+                            deleteObject(createTableName(tableName) + idValue, childName, childColumnsNameHashMap);
                         }
                     } else {
                         ContentValues cv = new ContentValues();
                         cv.put(COLUMN_FLAG, "deleted");
-                        getWritableDatabase().update(createTableName(what), cv, idValue, null);
+                        getWritableDatabase().update(createTableName(tableName), cv, idValue, null);
                     }
                 } else {
-                    getWritableDatabase().delete(createTableName(what), idValue, null);
+                    getWritableDatabase().delete(createTableName(tableName), idValue, null);
                     for (String childName : childsArr) {
-                        deleteObject(createTableName(what) + idValue, childName, childColumnsNameHashMap);
+                        deleteObject(createTableName(tableName) + idValue, childName, childColumnsNameHashMap);
                     }
                 }
                 cursor.moveToNext();
@@ -485,16 +485,16 @@ public class MDbHelper extends IHelper {
         String newTableName = createTableName(tableName);
 
         ArrayList<String> correctColumnNamesList = null;
-        ArrayList<String> incorrectArrList = new ArrayList<>();
+        ArrayList<String> requestedChildColumnNames = new ArrayList<>();
         if (only != null) {
-            String[] columnsMassive = only.toArray(new String[]{});
+            String[] columnsArray = only.toArray(new String[]{});
             correctColumnNamesList = new ArrayList<>();
             correctColumnNamesList.add(COLUMN_ID);
-            for (String columnName : columnsMassive) {
+            for (String columnName : columnsArray) {
                 if (columnNames.contains(columnName)) {
                     correctColumnNamesList.add(columnName);
                 } else if (childColumnNames.contains(columnName)) {
-                    incorrectArrList.add(columnName);
+                    requestedChildColumnNames.add(columnName);
                 } else {
                     Log.w("test", "no such column: " + columnName);
                 }
@@ -537,17 +537,17 @@ public class MDbHelper extends IHelper {
         HashMap<String, String> valueTypesHashMap = dbHelper.getValueTypes(newTableName, columnNamesMap);
         for (Long id : ids)
             result.put(restoreObject(COLUMN_ID, Long.toString(id), newTableName, only != null ? correctColumnNamesList : columnNames,
-                    only != null ? incorrectArrList : childColumnNames, relations, columnNamesMap, childColumnNamesHashMap, valueTypesHashMap));
+                    only != null ? requestedChildColumnNames : childColumnNames, relations, columnNamesMap, childColumnNamesHashMap, valueTypesHashMap));
         return result;
     }
 
     public static JSONObject restoreObject(
-            String where, String what, String what2, List<String> columns, List<String> childColumns,
+            String where, String value, String tableName, List<String> columns, List<String> childColumns,
             HashMap<String, String> relationsHashmap, HashMap<String, String[]> columnNamesTablesMap,
             HashMap<String, String[]> childColumnsTableMap, HashMap<String, String> valueTypesHashMap)
             throws JSONException {
-        String[] columnNamesArray = columnNamesTablesMap.get(what2);
-        String[] childColumnsArray = childColumnsTableMap.get(what2);
+        String[] columnNamesArray = columnNamesTablesMap.get(tableName);
+        String[] childColumnsArray = childColumnsTableMap.get(tableName);
         columnNamesArray = columnNamesArray == null ? new String[]{} : columnNamesArray;
         childColumnsArray = childColumnsArray == null ? new String[]{} : childColumnsArray;
         if (columns == null) {
@@ -558,15 +558,15 @@ public class MDbHelper extends IHelper {
         }
         JSONObject result = new JSONObject();
         String[] projection = columns.toArray(new String[]{});
-        Cursor curs = getReadableDatabase().query(what2, projection, where + " = ?",
-                new String[]{what}, null, null, null);
+        Cursor curs = getReadableDatabase().query(tableName, projection, where + " = ?",
+                new String[]{value}, null, null, null);
         if (curs.moveToFirst()) {
             for (int i = 0; i < projection.length; i++) {
                 if (!projection[i].contains(COLUMN_ID)) {
                     if (columns.contains(projection[i]) && !curs.isNull(i)) {
                         try {
                             result.put(projection[i],
-                                    dbHelper.getValueFromCursor(valueTypesHashMap.get(what2 + "." + projection[i]), curs, i));
+                                    dbHelper.getValueFromCursor(valueTypesHashMap.get(tableName + "." + projection[i]), curs, i));
                         } catch (Exception e) {
                             e.printStackTrace();
                             curs.close();
@@ -578,10 +578,10 @@ public class MDbHelper extends IHelper {
             String[] arrayC = childColumns.toArray(new String[childColumns.size()]);
             for (int i = 0; i < arrayC.length; i++) {
                 if (childColumns.contains(arrayC[i])) {
-                    Cursor curs2 = getReadableDatabase().query(createTableName(arrayC[i]), null, what2 + "_l_id = " + curs.getLong(0), null,
+                    Cursor curs2 = getReadableDatabase().query(createTableName(arrayC[i]), null, tableName + "_l_id = " + curs.getLong(0), null,
                             null, null, null);
 
-                    String relationValue = relationsHashmap.get(what2 + "." + arrayC[i]);
+                    String relationValue = relationsHashmap.get(tableName + "." + arrayC[i]);
 
                     if (curs2.getCount() > 1) {
                         JSONArray array = new JSONArray();

@@ -91,9 +91,9 @@ public class MGPSHelper extends IHelper{
 		}
 	}
 	
-	private static int period1 = 0;
-	private String submitToS;
-	private String cids;
+	private static int currentPeriod = 0;
+	private String onChangeSubmitTo;
+	private String onChangeCid;
 	private final int FLAG_STOP_HANDLER = -1;
 	private OnChangeListener locationOnChangeListener= new OnChangeListener(0);
 	Handler periodHandler = new Handler() {
@@ -119,8 +119,8 @@ public class MGPSHelper extends IHelper{
 	};
 	
 	public void getLocationOnChange(String submitTo, String cid, long schedulerId) {
-		this.submitToS = submitTo;
-		this.cids = cid;
+		this.onChangeSubmitTo = submitTo;
+		this.onChangeCid = cid;
 		locationManager.removeUpdates(locationOnChangeListener);
 		locationOnChangeListener = new OnChangeListener(schedulerId);
 		locationManager.requestLocationUpdates(
@@ -129,7 +129,7 @@ public class MGPSHelper extends IHelper{
 	
 	private Message getHandlerMessage(String submitTo, String cid, long schedulerId) {
 		Message msg = new Message();
-		msg.what = period1;
+		msg.what = currentPeriod;
 		Bundle bundle = new Bundle();
 		bundle.putString("submitTo", submitTo);
 		bundle.putString("cid", cid);
@@ -167,7 +167,7 @@ public class MGPSHelper extends IHelper{
 	
 	public void getLocationWithPeriod(final int period, final String submitTo, final String cid, final long schedulerId) {
 		log("getLocationWithPeriod");
-		period1 = period;
+		currentPeriod = period;
 		locationManager.requestLocationUpdates(
 		        LocationManager.GPS_PROVIDER, 0, 0, locationWithPeriodListener);
 		periodHandler.postDelayed(new Runnable() {
@@ -204,8 +204,8 @@ public class MGPSHelper extends IHelper{
     	String submitTo;
     	long schedulerId;
     	public OnChangeListener(long schedulerId) {
-    		this.cid	= cids;
-    		this.submitTo = submitToS;
+    		this.cid	= onChangeCid;
+    		this.submitTo = onChangeSubmitTo;
     		this.schedulerId = schedulerId;
 		}
 		

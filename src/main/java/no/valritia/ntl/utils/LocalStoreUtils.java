@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class LocalStoreUtils {
 	private static final String DB_NAME = AppApplication.APP_NAME + ".db";
 	private static final int DB_VERSION = 1;
-	private static LocalStoreUtils instanse;
+	private static LocalStoreUtils instance;
 	private Set<String> existingTables;
 
 	private static DatabaseHelper dbHelper;
@@ -47,11 +47,11 @@ public class LocalStoreUtils {
 	}
 
 	public static LocalStoreUtils getInstance(Context context) {
-		if (instanse == null) {
-			instanse = new LocalStoreUtils(context);
+		if (instance == null) {
+			instance = new LocalStoreUtils(context);
 		}
 
-		return instanse;
+		return instance;
 	}
 
 	/**
@@ -554,19 +554,19 @@ public class LocalStoreUtils {
 	}
 
 	public HashSet<String> initExistingTables() {
-		HashSet<String> dirArray = new HashSet<String>();
+		HashSet<String> tables = new HashSet<String>();
 
 		Cursor c = getReadableDatabase().rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
 		if (c.moveToFirst()) {
 			while ((!c.isAfterLast())) {
-				dirArray.add(c.getString(c.getColumnIndex("name")));
+				tables.add(c.getString(c.getColumnIndex("name")));
 				c.moveToNext();
 			}
 		}
 
 		c.close();
 
-		return dirArray;
+		return tables;
 	}
 
 	public String getRelationsMode(String tableName) {
