@@ -59,9 +59,7 @@ public class CheckAsyncTask extends AsyncTask<String, Void, Boolean> {
 
 			BufferedInputStream input = new BufferedInputStream(is);
 
-			OutputStream output = null;
-
-			output = new FileOutputStream(dir.getAbsolutePath() + "/date.txt");
+			OutputStream output = new FileOutputStream(dir.getAbsolutePath() + "/date.txt");
 
 			byte data[] = new byte[1024];
 			long total = 0;

@@ -637,15 +637,14 @@ public class MDbHelper extends IHelper {
 
     private static void createTableIfNotExists(String tableName) {
         StringBuilder createQB = new StringBuilder();
-        String tableName_cutted = tableName;
         createQB.append("create table if not exists ");
-        createQB.append(tableName_cutted);
+        createQB.append(tableName);
         createQB.append("(" + COLUMN_ID + " integer primary key autoincrement,")
                 .append(COLUMN_UUID + " text not null,")
                 .append(COLUMN_UPDATED_DATE + " integer not null")
                 .append(");");
         getWritableDatabase().execSQL(createQB.toString());
-        dbHelper.addTable(tableName_cutted);
+        dbHelper.addTable(tableName);
     }
 
     public static void addField(String tableName, String columnName, String[] columnNames, Object data) {
@@ -818,8 +817,7 @@ public class MDbHelper extends IHelper {
     }
 
     public static String createTableName(String tableName) {
-        String newTableName = tableName;
-        return newTableName;
+        return tableName;
     }
 
 }

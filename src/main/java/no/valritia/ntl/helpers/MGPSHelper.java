@@ -139,11 +139,10 @@ public class MGPSHelper extends IHelper{
 	}
 	
 	private void doHandlerAction(String submitTo, String cid, long schedulerId) {
-		Location l = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-		if (l != null && System.currentTimeMillis() - l.getTime() - timeDiff <= 2 * 60 * 1000) {
+		Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		if (location != null && System.currentTimeMillis() - location.getTime() - timeDiff <= 2 * 60 * 1000) {
 			locationManager.requestLocationUpdates(
 			        LocationManager.GPS_PROVIDER, 0, 0, locationWithPeriodListener);
-			Location location = l;
 			if (location != null) {
 				String cidString = Bridge.generateCidString(cid);
 				String res = String.format(resultJson, location.getLatitude(), location.getLongitude());
@@ -341,13 +340,12 @@ public class MGPSHelper extends IHelper{
 	
 	public static void showPinOnMap(String varName, Context context, String cid, long schedulerId) {
     	try {
-			String variableValue = varName;
 			
 			double latitude = 0;
 			double longitude = 0;
 			JSONObject json;
 			try {
-				JSONArray jArray = new JSONArray(variableValue);
+				JSONArray jArray = new JSONArray(varName);
 				json = jArray.getJSONObject(0);
 			} catch (JSONException e) {
 				String cidString = Bridge.generateCidString(cid);

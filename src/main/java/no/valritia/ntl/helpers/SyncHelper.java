@@ -295,8 +295,7 @@ public static class SyncReceiver extends BroadcastReceiver {
 
     public static ArrayList<String> getSyncTablesArray(Context pContext) {
         String tables = getSyncTables(pContext);
-        ArrayList<String> tableArray = convertStringToArrayList(tables);
-        return tableArray;
+        return convertStringToArrayList(tables);
     }
 
     public static void setSyncTables(Context pContext, String pTables) {

@@ -16,7 +16,6 @@ public class SyncSettings {
     }
 
     public SyncSettings() {
-        new SyncSettings(null,0,null,null,null);
     }
 
     String value;
