@@ -28,8 +28,7 @@ public class CheckAsyncTask extends AsyncTask<String, Void, Boolean> {
 	private static final String TAG = CheckAsyncTask.class.getSimpleName();
 	private String dateString;
 	private long timeUpdated;
-	private Context
-			context;
+	private Context context;
 	private String url_zip;
 	private static final String formatDate = "ddMMyyyyHHmmss";
 
@@ -38,7 +37,7 @@ public class CheckAsyncTask extends AsyncTask<String, Void, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(String... params  ) {
+	protected Boolean doInBackground(String... params) {
 		if (context == null)
 			return false;
 

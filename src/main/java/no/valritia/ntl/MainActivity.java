@@ -49,9 +49,7 @@ import no.valritia.ntl.utils.InternetUtils;
 import no.valritia.ntl.utils.MailUtils;
 import no.valritia.ntl.utils.StorageUtils;
 
-public class
-		MainActivity
-		extends Activity {
+public class MainActivity extends Activity {
     public static final String ACTION_POST_MESSAGE = "meds.android.postmessage";
     public static final String POST_MESSAGE_EXTRA  = "post_message";
     private static final String TAG = "MainActivity";
