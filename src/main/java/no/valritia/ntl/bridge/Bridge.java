@@ -38,7 +38,7 @@ public class Bridge{
 			bridge = new BridgeCompass(bridgeString);
 		}
 		else if (BridgeLocalstore.TYPE_LOCALSTORE.equalsIgnoreCase(type)){
-			System.out.println("Create loaclstore bridge");
+			System.out.println("Create localstore bridge");
 			bridge = new BridgeLocalstore(bridgeString);
 		}
 		else if (BridgeGPS.TYPE_GPS.equalsIgnoreCase(type) || BridgeGPS.TYPE_MAP.equalsIgnoreCase(type)){
