@@ -156,9 +156,7 @@ public class LocalStoreUtils {
 
 				} else if (value instanceof String) {
 					result = asc ? value.toString().compareTo(value2.toString()) : value2.toString().compareTo(value.toString());
-				} else if (value instanceof Integer) {
-					result = asc ? Double.compare(((Number) value).doubleValue(), ((Number) value2).doubleValue()) : Double.compare(((Number) value2).doubleValue(), ((Number) value).doubleValue());
-				} else if (value instanceof Double) {
+				} else if (value instanceof Integer || value instanceof Double) {
 					result = asc ? Double.compare(((Number) value).doubleValue(), ((Number) value2).doubleValue()) : Double.compare(((Number) value2).doubleValue(), ((Number) value).doubleValue());
 				} else {
 					result = 0;
