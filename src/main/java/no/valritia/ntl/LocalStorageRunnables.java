@@ -222,16 +222,16 @@ public class LocalStorageRunnables {
 			Integer limit = null;
 			Integer skip = null;
 			try {
-			if (bridge.getQuerysMap().get("limit") != null) {
-				limit = Integer.valueOf(bridge.getQuerysMap().get(
-						"limit"));
-			}
-			if (bridge.getQuerysMap().get("start") != null) {
-				skip = Integer.valueOf(bridge.getQuerysMap().get(
-						"start"));
-			}
-			String sortField = bridge.getQuerysMap().get("sort_field");
-			String sort = bridge.getQuerysMap().get("sort");
+				if (bridge.getQuerysMap().get("limit") != null) {
+					limit = Integer.valueOf(bridge.getQuerysMap().get(
+							"limit"));
+				}
+				if (bridge.getQuerysMap().get("start") != null) {
+					skip = Integer.valueOf(bridge.getQuerysMap().get(
+							"start"));
+				}
+				String sortField = bridge.getQuerysMap().get("sort_field");
+				String sort = bridge.getQuerysMap().get("sort");
 
 				long startTime = System.currentTimeMillis();
 				IHelper.log("start select objects where = " + where);
